@@ -30,14 +30,10 @@ import java.util.List;
  */
 public class App1Adapter extends RecyclerView.Adapter<App1Adapter.AppViewHolder> {
 
-    /**
-     * Static so the static ViewHolder can read it. Building another adapter replaces the list
-     * every holder reads.
-     */
-    private static List<AppInfo1> appList;
+    private List<AppInfo1> appList;
     private Context context ;
 
-    static class AppViewHolder extends RecyclerView.ViewHolder {
+    class AppViewHolder extends RecyclerView.ViewHolder {
         ImageView appIcon;
         TextView appName;
         TextView appDescription;
@@ -101,6 +97,8 @@ public class App1Adapter extends RecyclerView.Adapter<App1Adapter.AppViewHolder>
 
         if ("\u6253\u5f00".equals(app.getTitle()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             holder.appInstall.setBackgroundResource(R.drawable.button_style2);
+        } else {
+            holder.appInstall.setBackgroundResource(R.drawable.button_style);
         }
 
 

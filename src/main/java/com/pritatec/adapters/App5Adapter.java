@@ -81,6 +81,8 @@ public class App5Adapter extends RecyclerView.Adapter<App5Adapter.AppViewHolder>
         // later.
         if ("打开".equals(appInfo.getTitle()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             holder.appInstall.setBackgroundResource(R.drawable.button_style2);
+        } else {
+            holder.appInstall.setBackgroundResource(R.drawable.button_style);
         }
 
 

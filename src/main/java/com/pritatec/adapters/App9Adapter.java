@@ -82,7 +82,7 @@ public class App9Adapter extends RecyclerView.Adapter<App9Adapter.ArticleViewHol
                 return minutes + "分钟前";
             } else if (hours < 24 && now.getDayOfMonth() == eventTime.getDayOfMonth()) {
                 return hours + "小时前";
-            } else if (days == 1) {
+            } else if (days <= 1) {
                 return "昨天 " + eventTime.format(DateTimeFormatter.ofPattern("HH:mm"));
             } else if (days == 2) {
                 return "前天 " + eventTime.format(DateTimeFormatter.ofPattern("HH:mm"));
@@ -196,8 +196,8 @@ public class App9Adapter extends RecyclerView.Adapter<App9Adapter.ArticleViewHol
             Log.d("删帖", "发帖人ID: " + authorId);
 
             // Deletion is only offered when the stored user_id matches the poster id in
-            // extraParam2.
-            if (userId.equals(authorId)) {
+            // extraParam2, and only to a logged-in user.
+            if (!userId.isEmpty() && userId.equals(authorId)) {
                 Log.d("删帖", "用户可以删除该帖子");
                 showDeleteConfirmationDialog(currentPosition);
             } else {

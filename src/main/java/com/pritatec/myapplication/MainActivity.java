@@ -100,6 +100,7 @@ public class MainActivity extends AppCompatActivity {
             } else if ("com.pritatec.myapplication.ACTION_DOWNLOAD_COMPLETED".equals(action)) {
                 progressDialog.dismiss();
                 String filePath = intent.getStringExtra("filePath");
+                if (filePath == null) return; // 下载失败的广播不带文件路径
                 Toast.makeText(context, "下载完成", Toast.LENGTH_SHORT).show();
                 // 启动安装 APK
                 FileDownloader.installApk(context, new File(filePath));
@@ -269,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             startActivity(intent);
                         }else {
-                            startActivityForResult(intent, PERMISSION_REQUEST_CODE); // Android 11以下通过 onActivityResult 获取结果
+                            startActivityForResult(intent, INSTALL_PERMISSION_REQUEST_CODE); // Android 11以下通过 onActivityResult 获取结果
                         }
                     }
                 })

@@ -607,13 +607,13 @@ public class FileDownloader {
             isPaused = false;
             // 恢复下载
             remoteViews.setTextViewText(R.id.pause_resume_button, "⏸️暂停");
-            editor.putBoolean("isPaused_" + notificationId, isPaused); // 更新暂停状态
+            editor.putBoolean(KEY_PAUSED + notificationId, isPaused); // 更新暂停状态
             editor.apply();
         } else {
             isPaused = true;
             // 暂停下载
             remoteViews.setTextViewText(R.id.pause_resume_button, "▶️继续");
-            editor.putBoolean("isPaused_" + notificationId, isPaused); // 更新暂停状态
+            editor.putBoolean(KEY_PAUSED + notificationId, isPaused); // 更新暂停状态
             editor.apply();
         }
 

@@ -715,6 +715,8 @@ public class AppInfoActivity extends AppCompatActivity {
                                 FileDownloader fileDownloader = new FileDownloader(this, appId, iconUrl, name, downloadUrl);
                             }
                             if (can == "copy") {
+                                downloadButton.setText("下载");
+                                downloadButton.setClickable(true);
                                 if (downloadUrl != null && !downloadUrl.equals("null") && !downloadUrl.isEmpty()) {
                                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                                     ClipData clip = ClipData.newPlainText("download_url", downloadUrl);

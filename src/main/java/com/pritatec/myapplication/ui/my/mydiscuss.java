@@ -237,6 +237,10 @@ public class mydiscuss extends AppCompatActivity {
                     });
                 } else if (jsonResponse.getInt("code") == 401) {
                     startActivity(new Intent(this, login.class)); // 跳转到登录界面
+                    runOnUiThread(() -> {
+                        swipeRefreshLayout.setRefreshing(false);
+                        isLoading = false;
+                    });
                 } else {
                     Log.e(TAG, "Server returned error: " + jsonResponse.getString("message"));
                     runOnUiThread(() -> {

@@ -214,6 +214,10 @@ public class mylinkdiscuss extends AppCompatActivity {
                     // 未授权，跳转到登录页面
                     Intent intent = new Intent(this, login.class);
                     startActivity(intent);
+                    runOnUiThread(() -> {
+                        swipeRefreshLayout.setRefreshing(false);
+                        isLoading = false;
+                    });
                 } else {
                     Log.e(TAG, "Server returned error: " + jsonResponse.getString("message"));
                     runOnUiThread(() -> {

@@ -173,11 +173,14 @@ public class NotificationsFragment extends Fragment implements App7Adapter.OnIte
                 }
             }
 
-            if (newPostsCount > 0) {
-                showMenuRedDot(newPostsCount);
-            } else {
-                hideMenuRedDot(); // 如果没有新的帖子更新，则隐藏红点
-            }
+            int finalNewPostsCount = newPostsCount;
+            getActivity().runOnUiThread(() -> {
+                if (finalNewPostsCount > 0) {
+                    showMenuRedDot(finalNewPostsCount);
+                } else {
+                    hideMenuRedDot(); // 如果没有新的帖子更新，则隐藏红点
+                }
+            });
 
         } catch (JSONException e) {
             Log.e(TAG, "Failed to parse JSON response", e);

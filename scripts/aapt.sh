@@ -21,7 +21,8 @@ done
 for m in stubs/apk/*.xml stubs/server/apk/*.xml; do
   [ -f "$m" ] || continue
   out=$t/assets; case "$m" in stubs/server/*) out=$t/server-apk;; esac
-  aapt package -f -M "$m" -I "$t/android-aapt.jar" -F "$out/$(basename "$m" .xml).apk"
+  mkdir -p "$t/apk-src" && cp "$m" "$t/apk-src/AndroidManifest.xml"
+  aapt package -f -M "$t/apk-src/AndroidManifest.xml" -I "$t/android-aapt.jar" -F "$out/$(basename "$m" .xml).apk"
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A "$t/assets" \
   -I "$t/android-aapt.jar" -J "$gen" -F "$t/app.ap_" --extra-packages "$(IFS=:; echo "${pkgs[*]}")"

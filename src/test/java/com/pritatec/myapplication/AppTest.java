@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -32,7 +33,7 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start(18080);
+        server = StubServer.start(Uri.parse(app.getString(R.string.api_url)).getPort());
         ShadowEnvironment.addExternalDir("sdcard"); // the device's shared storage volume
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);

@@ -661,7 +661,6 @@ public class MainActivity extends AppCompatActivity {
             String version = latestVersion.getString("version");
             String imgUrl = "图标url";
             String appName = "Mofang";
-            new FileDownloader(this,version,imgUrl,appName,downloadUrl);
             ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
             progressDialog.setTitle("下载中");
             progressDialog.setMessage("正在下载新版本...");
@@ -682,6 +681,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 isReceiverRegistered = true;
             }
+            new FileDownloader(this,version,imgUrl,appName,downloadUrl);  // 先注册接收器再开始下载, 否则很快结束的下载的广播会丢失
         } catch (JSONException e) {
             e.printStackTrace();
             showAlert("下载错误", "下载链接无效", true);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 /** The my tab (MyFragment): logged out, logged in, its entries and the sandbox. */
 public class MyTabTest extends AppTest {
@@ -53,6 +56,14 @@ public class MyTabTest extends AppTest {
     static ActivityController<MainActivity> launchMyTab() {
         // a device creates the manifest's providers (Picasso's among them) at start, Robolectric on first use
         RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("com.pritatec.myapplication.com.squareup.picasso").close();
+        // FileProvider keeps its roots in a static map; each test here has new directories
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -115,6 +126,16 @@ public class MyTabTest extends AppTest {
         waitUntil(() -> text(myTab(c.get()), R.id.textView20).length() > 0 && !"点击登录".equals(text(myTab(c.get()), R.id.textView20)));
     }
 
+    /** Waits for a loaded image, not the user placeholder, of the given width unless 0 (Picasso and Glide deliver on the clock). */
+    static void waitForImage(ImageView view, int width) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
+            Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+            return shadowOf(bitmap).getCreatedFromResId() != R.drawable.user && (width == 0 || bitmap.getWidth() == width);
+        });
+    }
+
     static void pullToRefresh(View tab) throws Exception {
         SwipeRefreshLayout layout = tab.findViewById(R.id.swipeRefreshLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -152,10 +173,7 @@ public class MyTabTest extends AppTest {
         assertEquals("37", text(tab, R.id.title2));
         for (int id : CARDS_AND_BADGES) assertEquals(View.VISIBLE, tab.findViewById(id).getVisibility());
         ImageView avatar = tab.findViewById(R.id.imageView5);
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // Picasso batches its results on the clock
-            return avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 16;
-        });
+        waitForImage(avatar, 16);
 
         avatar.performClick();
         Intent profile = started(c.get(), UserProfileActivity.class.getName());

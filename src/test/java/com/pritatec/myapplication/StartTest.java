@@ -1,7 +1,9 @@
 package com.pritatec.myapplication;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +38,11 @@ public class StartTest extends AppTest {
         root.layout(0, 0, 1080, 1920);
         List<String> shown = texts(root);
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " " + shown);
+        Intent started = shadowOf(activity).peekNextStartedActivity();
+        if (started != null) System.out.println("Started over it: " + started.getComponent().getShortClassName());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) System.out.println("Dialog over it: " + texts(dialog.getWindow().getDecorView()));
+        }
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File("target/start-screen.png"))) {

@@ -30,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.pritatec.myapplication.AppTest;
 import com.pritatec.myapplication.MainActivity;
 import com.pritatec.myapplication.R;
+import com.pritatec.myapplication.public_function.PrefsStorage;
 import com.pritatec.myapplication.ui.UserProfile.UserProfileActivity;
 import com.pritatec.myapplication.ui.kami.kami;
 import com.pritatec.myapplication.ui.login.login;
@@ -169,7 +170,7 @@ public class AccountTest extends AppTest {
     @Test
     public void profileShowsEveryFieldAndLogsOut() {
         ActivityController<MainActivity> c = launchMyTab();
-        logIn(c, "test1", "123456", false);
+        logIn(c, "test1", "123456");
         View tab = myTab(c.get());
         tab.findViewById(R.id.textView20).performClick();
         UserProfileActivity profile = open(c.get(), UserProfileActivity.class);
@@ -179,6 +180,12 @@ public class AccountTest extends AppTest {
             assertTrue(field + " in " + shown, shown.contains(field));
         }
         MyTabTest.waitForImage(profile.findViewById(R.id.imageViewAvatar), 0);
+
+        new PrefsStorage(app).putString("token", "expired");
+        profile.findViewById(R.id.textViewEditNickname).performClick();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitToast("请先登录");
+        started(profile, login.class.getName());
 
         c.pause();
         profile.findViewById(R.id.buttonLogout).performClick();
@@ -194,7 +201,7 @@ public class AccountTest extends AppTest {
     @Test
     public void profileEditsNicknameSignatureContactsPasswordAndAvatar() throws Exception {
         ActivityController<MainActivity> c = launchMyTab();
-        logIn(c, "test1", "123456", false);
+        logIn(c, "test1", "123456");
         myTab(c.get()).findViewById(R.id.imageView5).performClick();
         UserProfileActivity profile = open(c.get(), UserProfileActivity.class);
 
@@ -261,7 +268,7 @@ public class AccountTest extends AppTest {
     @Test
     public void cardKeyRefusesShortKeyOnTheSpotAndServerRefusesAnyKey() {
         ActivityController<MainActivity> c = launchMyTab();
-        logIn(c, "test1", "123456", false);
+        logIn(c, "test1", "123456");
         myTab(c.get()).findViewById(R.id.button2).performClick();
         kami screen = open(c.get(), kami.class);
         type(screen, R.id.application_info, "0123456789abcdef");

@@ -1,6 +1,7 @@
 package com.pritatec.myapplication.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -113,12 +113,11 @@ public class MyTabTest extends AppTest {
     }
 
     /** Logs in on the login screen the my tab opens, then returns to the tab. */
-    static void logIn(ActivityController<MainActivity> c, String account, String password, boolean remember) {
+    static void logIn(ActivityController<MainActivity> c, String account, String password) {
         myTab(c.get()).findViewById(R.id.textView20).performClick();
         login screen = open(c.get(), login.class);
         type(screen, R.id.editTextAccount, account);
         type(screen, R.id.editTextPassword, password);
-        ((CheckBox) screen.findViewById(R.id.checkBoxRemember)).setChecked(remember);
         c.pause();
         screen.findViewById(R.id.buttonLogin).performClick();
         waitUntil(screen::isFinishing);
@@ -154,7 +153,7 @@ public class MyTabTest extends AppTest {
         assertEquals("点击登录", text(tab, R.id.textView20));
         pullToRefresh(tab);
         waitToast("未登录");
-        assertTrue(!((SwipeRefreshLayout) tab.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        assertFalse(((SwipeRefreshLayout) tab.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
         tab.findViewById(R.id.imageView5).performClick();
         started(c.get(), login.class.getName());
         RecyclerView banner = tab.findViewById(R.id.recyclerViewHorizontal);
@@ -166,7 +165,7 @@ public class MyTabTest extends AppTest {
     public void loggedInTabShowsProfileAndOpensScreens() throws Exception {
         server.setPoints("admin2", 37);
         ActivityController<MainActivity> c = launchMyTab();
-        logIn(c, "admin2", "654321", false);
+        logIn(c, "admin2", "654321");
         View tab = myTab(c.get());
         assertEquals("管理员", text(tab, R.id.textView20));
         assertEquals("社区管理员", text(tab, R.id.textView21));
@@ -199,7 +198,7 @@ public class MyTabTest extends AppTest {
             server.state().getJSONArray("users").getJSONObject(1).put("membership_expires", "2000-01-01 00:00:00");
         }
         ActivityController<MainActivity> c = launchMyTab();
-        logIn(c, "admin2", "654321", false);
+        logIn(c, "admin2", "654321");
         View tab = myTab(c.get());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.imageView15).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.imageView16).getVisibility());

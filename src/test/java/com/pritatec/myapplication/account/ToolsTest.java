@@ -97,6 +97,8 @@ public class ToolsTest extends AppTest {
         File notes = new File(dir, "notes.txt");
         Files.write(notes.toPath(), "hi".getBytes());
         Files.write(new File(dir, "clip.mp4").toPath(), new byte[10]);
+        notes.setLastModified(System.currentTimeMillis() - 60_000);
+        new File(dir, "clip.mp4").setLastModified(System.currentTimeMillis() - 120_000);
         ActivityController<MainActivity> c = launchMyTab();
         myTab(c.get()).findViewById(R.id.imageView9).performClick();
         filelist screen = open(c.get(), filelist.class);
@@ -111,6 +113,8 @@ public class ToolsTest extends AppTest {
             rows.put(name, row);
             icons.put(name, shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
         }
+        assertEquals("7.沙盒.apk", text(list.getChildAt(0), R.id.title));
+        assertEquals("clip.mp4", text(list.getChildAt(2), R.id.title));
         assertEquals(R.drawable.ic_apk_icon, (int) icons.get("7.沙盒.apk"));
         assertEquals(R.drawable.ic_txt_icon, (int) icons.get("notes.txt"));
         assertEquals(R.drawable.ic_video_icon, (int) icons.get("clip.mp4"));
@@ -177,26 +181,28 @@ public class ToolsTest extends AppTest {
             fillSource(edit, "第二源", second.baseUrl());
             assertEquals(second.baseUrl(), text(row(list, 2), R.id.item_subtitle));
 
-            row(list, 1).findViewById(R.id.del_icon).performClick();
-            press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-            assertEquals(2, list.getCount());
-            assertEquals("第二源", text(row(list, 1), R.id.item_title));
-
-            row(list, 1).performClick();
+            row(list, 2).performClick();
             press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
             assertEquals(second.baseUrl(), pref("api_url"));
             Intent restart = started(screen, MainActivity.class.getName());
             assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+            row(list, 1).findViewById(R.id.del_icon).performClick();
+            press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+            assertEquals(2, list.getCount());
+            assertEquals("第二源", text(row(list, 1), R.id.item_title));
+            assertTrue(((RadioButton) row(list, 1).findViewById(R.id.item_radio_button)).isChecked());
+            row(list, 1).findViewById(R.id.del_icon).performClick();
+            assertEquals("源地址正在被使用，无法删除", ShadowToast.getTextOfLatestToast());
+
             MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
             waitUntil(() -> texts(restarted.getWindow().getDecorView()).contains("第二源的应用"));
 
             store reopened = Robolectric.buildActivity(store.class).setup().get();
             ListView again = reopened.findViewById(R.id.item_list);
             assertEquals(2, again.getCount());
+            assertEquals("第二源", text(row(again, 1), R.id.item_title));
             assertTrue(((RadioButton) row(again, 1).findViewById(R.id.item_radio_button)).isChecked());
-            row(again, 1).findViewById(R.id.del_icon).performClick();
-            assertEquals("源地址正在被使用，无法删除", ShadowToast.getTextOfLatestToast());
-            assertEquals(2, again.getCount());
         } finally {
             second.stop();
         }

@@ -12,11 +12,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,33 +35,31 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 
 /** A board (discuss), its post rows (App9Adapter), my posts (mydiscuss) and my likes (mylinkdiscuss). */
 public class BoardTest extends AppTest {
 
-    /** Creates the manifest's providers as a device does at start (Picasso takes its Context from its own); Robolectric does not. */
     @Before
-    @SuppressWarnings("unchecked")
     public void startProviders() throws Exception {
-        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(p.name)).create(p);
-        }
+        CommunityTabTest.startProviders(app);
     }
 
     static discuss openBoard(String id, String name) {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), discuss.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), discuss.class)
                 .putExtra("EXTRA_TITLE", name).putExtra("EXTRA_URL", discuss.class.getName())
                 .putExtra("EXTRA_TOKEN", "0").putExtra("EXTRA_ID", id);
         return Robolectric.buildActivity(discuss.class, intent).setup().get();
     }
 
     private static <T extends Activity> T openMine(Class<T> screen, String title) {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("EXTRA_TITLE", title).putExtra("EXTRA_ID", "-");
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
@@ -197,7 +192,7 @@ public class BoardTest extends AppTest {
 
     @Test
     public void myPostsAndLikesWithoutLoginOpenLoginAndStopTheSpinner() {
-        for (Class<? extends Activity> screen : java.util.Arrays.asList(mydiscuss.class, mylinkdiscuss.class)) {
+        for (Class<? extends Activity> screen : Arrays.asList(mydiscuss.class, mylinkdiscuss.class)) {
             Activity mine = openMine(screen, "-");
             SwipeRefreshLayout swipe = mine.findViewById(R.id.swipe_refresh_layout);
             waitUntil(() -> !swipe.isRefreshing());

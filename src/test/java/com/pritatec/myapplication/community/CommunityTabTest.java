@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -56,6 +60,14 @@ public class CommunityTabTest extends AppTest {
         PrefsStorage prefs = new PrefsStorage(RuntimeEnvironment.getApplication());
         prefs.putString("token", res.getJSONObject("data").getString("token"));
         prefs.putString("user_id", userId);
+    }
+
+    /** Creates the manifest's providers as a device does at start (Picasso takes its Context from its own); Robolectric does not. */
+    @SuppressWarnings("unchecked")
+    static void startProviders(Application app) throws Exception {
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(p.name)).create(p);
+        }
     }
 
     /** Lets the window draw a frame, so that lists lay out their rows. */
@@ -144,7 +156,7 @@ public class CommunityTabTest extends AppTest {
         Object fragment = main.getSupportFragmentManager().findFragmentByTag("notifications");
         Field worker = fragment.getClass().getDeclaredField("executorService");
         worker.setAccessible(true);
-        pull(((androidx.fragment.app.Fragment) fragment).getView().findViewById(R.id.swipeRefreshLayout));
+        pull(((Fragment) fragment).getView().findViewById(R.id.swipeRefreshLayout));
         ((ExecutorService) worker.get(fragment)).submit(() -> { }).get();
         assertFalse("badge touched off the main thread", tabBadge().isVisible());
         shadowOf(Looper.getMainLooper()).idle();

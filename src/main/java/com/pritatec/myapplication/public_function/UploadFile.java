@@ -1,10 +1,15 @@
 package com.pritatec.myapplication.public_function;
 
+import android.content.Context;
+import android.net.Uri;
+
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -70,5 +75,22 @@ public class UploadFile {
         } finally {
             connection.disconnect();
         }
+    }
+
+    // 把选取的图片复制到缓存目录, 以便作为文件上传
+    public static File copyToCache(Context context, Uri uri) throws IOException {
+        File file = new File(context.getCacheDir(), "upload_" + System.currentTimeMillis() + ".jpg");
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
+            if (in == null) {
+                throw new IOException("无法读取图片");
+            }
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return file;
     }
 }

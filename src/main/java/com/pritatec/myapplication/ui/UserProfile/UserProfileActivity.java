@@ -27,10 +27,7 @@ import com.pritatec.myapplication.ui.kami.kami;
 import com.pritatec.myapplication.ui.login.login;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -345,7 +342,7 @@ public class UserProfileActivity extends AppCompatActivity {
         ProgressUtil.loading(this, true);
         new Thread(() -> {
             try {
-                File imageFile = copyToCache(imageUri);
+                File imageFile = UploadFile.copyToCache(this, imageUri);
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " + token());
                 String[] response = new UploadFile().upload(apiUrl + "/avatars/image_api/index.php", headers, imageFile, "file");
@@ -386,19 +383,4 @@ public class UserProfileActivity extends AppCompatActivity {
         }).start();
     }
 
-    private File copyToCache(Uri uri) throws IOException {
-        File file = new File(getCacheDir(), "avatar_" + System.currentTimeMillis() + ".jpg");
-        try (InputStream in = getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(file)) {
-            if (in == null) {
-                throw new IOException("无法读取图片");
-            }
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return file;
-    }
 }

@@ -28,10 +28,7 @@ import com.pritatec.myapplication.ui.appinfo.AppInfoActivity;
 import com.pritatec.myapplication.ui.login.login;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -453,7 +450,7 @@ public class DetailsActivity extends AppCompatActivity {
         ProgressUtil.loading(this, true);
         new Thread(() -> {
             try {
-                File imageFile = copyToCache(imageUri);
+                File imageFile = UploadFile.copyToCache(this, imageUri);
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " + token());
                 String[] response = new UploadFile().upload(apiUrl + "/avatars/image_api/index.php", headers, imageFile, "file");
@@ -485,19 +482,4 @@ public class DetailsActivity extends AppCompatActivity {
         }).start();
     }
 
-    private File copyToCache(Uri uri) throws IOException {
-        File file = new File(getCacheDir(), "upload_" + System.currentTimeMillis() + ".jpg");
-        try (InputStream in = getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(file)) {
-            if (in == null) {
-                throw new IOException("无法读取图片");
-            }
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return file;
-    }
 }

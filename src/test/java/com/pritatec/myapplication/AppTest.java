@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.pritatec.stubserver.StubServer;
 
 import org.junit.After;
@@ -20,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Base of the app's tests: the stub server on R.string.api_url's port, storage access granted as Settings grants it. */
@@ -37,6 +41,13 @@ public abstract class AppTest {
         ShadowEnvironment.addExternalDir("sdcard"); // the device's shared storage volume
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        // as on a device, the manifest's providers exist from the start (Picasso takes its Context from its own);
+        // Robolectric creates them on first use
+        app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".com.squareup.picasso").close();
+        // FileProvider keeps its roots in a static map, and each test has its own storage directories
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After

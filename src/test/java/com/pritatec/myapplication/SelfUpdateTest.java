@@ -19,36 +19,24 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
-import androidx.core.content.FileProvider;
-
 import com.pritatec.myapplication.public_function.FileDownloader;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /** Self-update: 一键更新 downloads the new APK through FileDownloader and hands it to the installer. */
 public class SelfUpdateTest extends AppTest {
     private static final String APK_TYPE = "application/vnd.android.package-archive";
     private final File apk = new File(new File(Environment.getExternalStorageDirectory(), "Mofang"), "1.1.Mofang.apk");
-
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache"); // roots of an earlier test's storage directory
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private Intent installIntent() {
         Intent install = started(i -> APK_TYPE.equals(i.getType()));

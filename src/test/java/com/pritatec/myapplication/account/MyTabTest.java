@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -47,23 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 /** The my tab (MyFragment): logged out, logged in, its entries and the sandbox. */
 public class MyTabTest extends AppTest {
 
     /** Starts the app from its launcher intent and opens the my tab once its first profile answer is in. */
     static ActivityController<MainActivity> launchMyTab() {
-        // a device creates the manifest's providers (Picasso's among them) at start, Robolectric on first use
-        RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("com.pritatec.myapplication.com.squareup.picasso").close();
-        // FileProvider keeps its roots in a static map; each test here has new directories
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup();

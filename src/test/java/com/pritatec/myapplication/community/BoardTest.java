@@ -32,7 +32,6 @@ import com.pritatec.myapplication.ui.my.mydiscuss;
 import com.pritatec.myapplication.ui.my.mylinkdiscuss;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,11 +44,6 @@ import java.util.Arrays;
 
 /** A board (discuss), its post rows (App9Adapter), my posts (mydiscuss) and my likes (mylinkdiscuss). */
 public class BoardTest extends AppTest {
-
-    @Before
-    public void startProviders() throws Exception {
-        CommunityTabTest.startProviders(app);
-    }
 
     static discuss openBoard(String id, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), discuss.class)

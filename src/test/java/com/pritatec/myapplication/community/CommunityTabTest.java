@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ContentProvider;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -60,14 +56,6 @@ public class CommunityTabTest extends AppTest {
         PrefsStorage prefs = new PrefsStorage(RuntimeEnvironment.getApplication());
         prefs.putString("token", res.getJSONObject("data").getString("token"));
         prefs.putString("user_id", userId);
-    }
-
-    /** Creates the manifest's providers as a device does at start (Picasso takes its Context from its own); Robolectric does not. */
-    @SuppressWarnings("unchecked")
-    static void startProviders(Application app) throws Exception {
-        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(p.name)).create(p);
-        }
     }
 
     /** Lets the window draw a frame, so that lists lay out their rows. */

@@ -39,7 +39,6 @@ import com.pritatec.myapplication.ui.details.NewDetailsActivity;
 import com.pritatec.myapplication.ui.login.login;
 import com.pritatec.myapplication.ui.my.mydiscuss;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,11 +53,6 @@ import java.util.List;
 
 /** Post details (DetailsActivity) and writing a post (NewDetailsActivity). */
 public class PostTest extends AppTest {
-
-    @Before
-    public void startProviders() throws Exception {
-        CommunityTabTest.startProviders(app);
-    }
 
     private DetailsActivity openPost(String id) {
         Intent intent = new Intent(app, DetailsActivity.class).putExtra("EXTRA_PARAM1", id).putExtra("EXTRA_PARAM2", "").putExtra("EXTRA_PARAM3", "");

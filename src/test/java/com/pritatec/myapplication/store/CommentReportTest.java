@@ -26,7 +26,6 @@ import com.pritatec.myapplication.ui.report.report;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,12 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 /** An app's comments (reading, paging, refreshing, posting) and reporting an app, reached from its details screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommentReportTest extends AppTest {
-
-    /** A device creates the manifest's providers (Picasso's, which the comment rows use) at start; Robolectric on first use. */
-    @Before
-    public void startPicassosProvider() {
-        app.getContentResolver().acquireContentProviderClient("com.pritatec.myapplication.com.squareup.picasso").close();
-    }
 
     private static String row(ListView list, int position, int id) {
         View row = list.getAdapter().getView(position, null, list);

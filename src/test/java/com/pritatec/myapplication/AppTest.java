@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.bumptech.glide.Glide;
 import com.pritatec.stubserver.StubServer;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,12 @@ public abstract class AppTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // Picasso and Glide are process-wide singletons; Robolectric empties every looper between tests, so a load
+        // left in flight by an earlier test would never finish, and a new load of the same image joins it
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
+        Glide.tearDown();
     }
 
     @After

@@ -62,9 +62,8 @@ public class ToolsTest extends AppTest {
         File junk = new File(app.getCacheDir(), "junk/a.bin");
         junk.getParentFile().mkdirs();
         Files.write(junk.toPath(), new byte[1536]);
-        ActivityController<MainActivity> c = launchMyTab();
-        myTab(c.get()).findViewById(R.id.imageset).performClick();
-        set screen = open(c.get(), set.class);
+        // opened alone (the my tab's entry to it is in MyTabTest): the home tab's images would add Glide's disk cache
+        set screen = Robolectric.buildActivity(set.class).setup().get();
         assertEquals("清理缓存 (1.50 KB)", text(screen.getWindow().getDecorView(), R.id.clear_cache_text));
 
         ((Switch) screen.findViewById(R.id.switch_delete_package)).performClick();

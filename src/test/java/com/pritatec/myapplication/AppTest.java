@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Base of the app's tests: the stub server on R.string.api_url's port, storage access granted as Settings grants it. */
@@ -35,10 +36,12 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
     protected StubServer server;
     protected Application app;
+    private Set<Thread> threadsBefore;
 
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        threadsBefore = Thread.getAllStackTraces().keySet();
         server = StubServer.start(Uri.parse(app.getString(R.string.api_url)).getPort());
         ShadowEnvironment.addExternalDir("sdcard"); // the device's shared storage volume
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
@@ -59,7 +62,16 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // the requests this test's screens started finish, and their answers run, in this test: Robolectric empties
+        // the loopers between tests, so an answer posted later would run in the next test's set-up
+        long end = System.currentTimeMillis() + 5_000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && thread.getName().matches("Thread-\\d+")) {
+                thread.join(Math.max(1, end - System.currentTimeMillis()));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 

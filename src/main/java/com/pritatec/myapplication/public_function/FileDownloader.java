@@ -109,15 +109,6 @@ public class FileDownloader {
         remoteViews.setTextViewText(R.id.progress_text, "0%");
         remoteViews.setTextViewText(R.id.speed_text, "0 KB/s");
 
-        // 异步加载图标
-        new Thread(() -> {
-            Bitmap bitmap = getBitmapFromURL(iconUrl);
-            if (bitmap != null) {
-                remoteViews.setImageViewBitmap(R.id.icon, bitmap);
-                notificationManager.notify(notificationId, builder.build());
-            }
-        }).start();
-
         // 设置暂停/恢复按钮点击事件
         Intent pauseResumeIntent = new Intent(context, DownloadReceiver.class);
         pauseResumeIntent.setAction("PAUSE_RESUME");
@@ -146,6 +137,15 @@ public class FileDownloader {
                 .setContentIntent(pendingIntent);
 
         notificationManager.notify(notificationId, builder.build());
+
+        // 异步加载图标
+        new Thread(() -> {
+            Bitmap bitmap = getBitmapFromURL(iconUrl);
+            if (bitmap != null) {
+                remoteViews.setImageViewBitmap(R.id.icon, bitmap);
+                notificationManager.notify(notificationId, builder.build());
+            }
+        }).start();
     }
 
     private Bitmap getBitmapFromURL(String imageUrl) {

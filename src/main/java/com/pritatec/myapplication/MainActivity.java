@@ -181,10 +181,9 @@ public class MainActivity extends AppCompatActivity {
 
         prefsStorage = new PrefsStorage(this);
         // 检查并请求权限
-        checkAndRequestPermissions();
-
-
-        checkVersionInfo();
+        if (!checkAndRequestPermissions()) {
+            checkVersionInfo(); // 请求了权限时, 由授权结果接着检查版本
+        }
 
         if(Objects.equals(prefsStorage.getString("delete_package", "false"), "true")){
             cleanOldFiles();
@@ -192,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // 检查并请求权限
-    private void checkAndRequestPermissions() {
+    private boolean checkAndRequestPermissions() {
         // Android 11+ (API 30+) 需要额外权限请求
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
@@ -211,8 +210,10 @@ public class MainActivity extends AppCompatActivity {
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                         },
                         PERMISSION_REQUEST_CODE);
+                return true;
             }
         }
+        return false;
     }
 
     // 检查安装权限
@@ -430,7 +431,12 @@ public class MainActivity extends AppCompatActivity {
 
                                 // extend1 是倒计时的时间（秒），如果未配置，设置为 2 秒
                                 String extend1Value = adData.optString("extend1", "2");
-                                int countdownTime = Integer.parseInt(extend1Value);
+                                int countdownTime;
+                                try {
+                                    countdownTime = Integer.parseInt(extend1Value);
+                                } catch (NumberFormatException e) {
+                                    countdownTime = 2; // 为空或不是数字, 同未配置
+                                }
                                 countdownTime = Math.max(countdownTime, 2); // 最小 2 秒
 
                                 // extend2 控制倒计时结束后是否自动关闭弹窗
@@ -668,7 +674,7 @@ public class MainActivity extends AppCompatActivity {
             progressDialog.setCancelable(!isMandatory); // 强制更新时不允许取消
             progressDialog.show();
 
-            // 注册广播接收器
+            // 注册广播接收器, 到 onDestroy 才注销: 离开界面时下载的进度和完成广播也要收到
             if (!isReceiverRegistered) {
                 downloadProgressReceiver = new DownloadProgressReceiver(progressDialog, isMandatory);
                 IntentFilter filter = new IntentFilter();
@@ -685,15 +691,6 @@ public class MainActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             showAlert("下载错误", "下载链接无效", true);
-        }
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (isReceiverRegistered) {
-            unregisterReceiver(downloadProgressReceiver);
-            isReceiverRegistered = false;
         }
     }
 

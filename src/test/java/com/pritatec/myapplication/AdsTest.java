@@ -64,6 +64,20 @@ public class AdsTest extends AppTest {
         assertFalse(kept.isShowing());
     }
 
+    @Test
+    public void adsWithAnEmptyCountdownCountTheDefaultTwoSeconds() throws Exception {
+        synchronized (server) {
+            server.state().getJSONArray("pop_ad").getJSONObject(0).put("extend1", "");
+            server.state().getJSONObject("open_ad").put("extend1", "");
+        }
+        SplashAdActivity splash = splashFromStart();
+        assertTrue(((Button) splash.findViewById(R.id.skipButton)).getText().toString().matches("剩余 [12]秒"));
+        Button close = dialogShowing("弹窗广告").findViewById(R.id.closeButton);
+        assertTrue(close.getText().toString().matches("[12]秒"));
+        idleFor(2);
+        assertEquals("关闭", close.getText().toString());
+    }
+
     private SplashAdActivity splashFromStart() {
         launch();
         Intent splash = started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(SplashAdActivity.class.getName()));

@@ -23,6 +23,8 @@ import com.pritatec.myapplication.public_function.FileDownloader;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +61,7 @@ public class SelfUpdateTest extends AppTest {
     }
 
     @Test
-    public void updateNowDownloadsWithProgressPauseAndInstalls() throws Exception {
+    public void updateNowDownloadsWithProgressPauseAndInstallsAfterTheUserLeft() throws Exception {
         byte[] bytes = Files.readAllBytes(Paths.get("target/server-apk/myapplication.apk"));
         CountDownLatch rest = new CountDownLatch(1);
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -82,7 +84,9 @@ public class SelfUpdateTest extends AppTest {
         slow.start();
         try {
             server.setVersionField("1.1", "download_url", "http://127.0.0.1:" + slow.getAddress().getPort() + "/app.apk");
-            MainActivity activity = launch();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                    app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+            MainActivity activity = controller.get();
             waitUntil(() -> apk.getParentFile().exists());
             Files.write(apk.toPath(), new byte[]{1, 2, 3});
             click(dialogShowing("有新版本: 1.1"), "一键更新");
@@ -96,6 +100,7 @@ public class SelfUpdateTest extends AppTest {
             pauseResume(id);
             assertFalse(state.getBoolean(FileDownloader.KEY_PAUSED + id, true));
 
+            controller.pause().stop(); // the user leaves the app before the download ends
             rest.countDown();
             installIntent();
             waitUntil(() -> !progress.isShowing());

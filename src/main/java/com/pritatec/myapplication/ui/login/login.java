@@ -193,6 +193,7 @@ public class login extends AppCompatActivity {
                             });
                         }
                     } else {
+                        response.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

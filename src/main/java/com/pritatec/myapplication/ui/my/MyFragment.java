@@ -375,16 +375,15 @@ public class MyFragment extends Fragment {
         try {
             InputStream is = getActivity().getAssets().open(fileName);  // 打开assets中指定文件的输入流
             File file = new File(getActivity().getFilesDir(), fileName);  // 创建一个文件对象，指向应用目录下的指定文件
-            FileOutputStream fos = new FileOutputStream(file);  // 创建一个文件输出流
-            byte[] buffer = new byte[1024];  // 创建一个缓冲区
-            int length;  // 定义变量用于存储读取的长度
-            // read() returns -1 at end of stream, which ends the loop. A 0 result would also stop
-            // it.
-            while ((length = is.read(buffer)) > 0) {  // 循环读取输入流中的数据
-                fos.write(buffer, 0, length);  // 将读取的数据写入文件输出流
+            try (is; FileOutputStream fos = new FileOutputStream(file)) {  // 创建一个文件输出流, 结束或出错时关闭两个流
+                byte[] buffer = new byte[1024];  // 创建一个缓冲区
+                int length;  // 定义变量用于存储读取的长度
+                // read() returns -1 at end of stream, which ends the loop. A 0 result would also stop
+                // it.
+                while ((length = is.read(buffer)) > 0) {  // 循环读取输入流中的数据
+                    fos.write(buffer, 0, length);  // 将读取的数据写入文件输出流
+                }
             }
-            fos.close();  // 关闭文件输出流
-            is.close();  // 关闭输入流
 
             // 验证APK文件
             PackageManager pm = getActivity().getPackageManager();  // 获取PackageManager对象

@@ -31,6 +31,7 @@ public class SplashAdActivity extends AppCompatActivity {
     private String extend4;
     private String extend5;
     private int countdownSeconds;
+    private CountDownTimer countDownTimer;
 
     private String selectedJumpUrl;
 
@@ -42,8 +43,8 @@ public class SplashAdActivity extends AppCompatActivity {
         // 获取传递的广告信息
         jumpUrl = getIntent().getStringExtra("jump_url");
         imgUrl = getIntent().getStringExtra("img_url");
-        // extend1 must be a decimal integer string. It sets the countdown, floored at 2 seconds,
-        // so "0" or "-3" both give 2. A null or non-numeric value throws.
+        // extend1 is a decimal integer string. It sets the countdown, floored at 2 seconds,
+        // so "0" or "-3" both give 2, and so does an empty or non-numeric value.
         extend1 = getIntent().getStringExtra("extend1");
         extend2 = getIntent().getStringExtra("extend2");
         extend3 = getIntent().getStringExtra("extend3");
@@ -51,7 +52,11 @@ public class SplashAdActivity extends AppCompatActivity {
         extend5 = getIntent().getStringExtra("extend5");
 
         // 设置倒计时秒数
-        countdownSeconds = Math.max(Integer.parseInt(extend1), 2);
+        try {
+            countdownSeconds = Math.max(Integer.parseInt(extend1), 2);
+        } catch (NumberFormatException e) {
+            countdownSeconds = 2;
+        }
 
         adImageView = findViewById(R.id.adImageView);
         skipButton = findViewById(R.id.skipButton);
@@ -87,7 +92,7 @@ public class SplashAdActivity extends AppCompatActivity {
 
         // The duration is in milliseconds: 5 seconds gives 5000. The tick label uses integer
         // division, so 4999 ms shows as 4.
-        new CountDownTimer(countdownSeconds * 1000, 1000) {
+        countDownTimer = new CountDownTimer(countdownSeconds * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 skipButton.setText("剩余 " + millisUntilFinished / 1000 + "秒");
             }
@@ -111,6 +116,12 @@ public class SplashAdActivity extends AppCompatActivity {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedJumpUrl));
             startActivity(browserIntent);
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
     }
 
     /**

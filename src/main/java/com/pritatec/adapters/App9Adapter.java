@@ -211,19 +211,19 @@ public class App9Adapter extends RecyclerView.Adapter<App9Adapter.ArticleViewHol
 
     // 显示删除确认对话框
     private void showDeleteConfirmationDialog(int position) {
+        Appinfo9 item = articleList.get(position);
         new AlertDialog.Builder(context)
                 .setTitle("删除帖子")
                 .setMessage("确定要删除该帖子吗？")
-                .setPositiveButton("确定", (dialog, which) -> deletePost(position))
+                .setPositiveButton("确定", (dialog, which) -> deletePost(item))
                 .setNegativeButton("取消", null)
                 .show();
     }
 
     // 删除帖子
-    private void deletePost(int position) {
+    private void deletePost(Appinfo9 item) {
         // extraParam1 is the post id placed in the delete URL. The session token is sent as a
         // cookie.
-        Appinfo9 item = articleList.get(position);
         String postId = item.getExtraParam1();
         String apiUrl = context.getString(R.string.api_url);
         String token = new PrefsStorage(context).getString("token", "");
@@ -245,9 +245,13 @@ public class App9Adapter extends RecyclerView.Adapter<App9Adapter.ArticleViewHol
                 if (jsonResponse.getInt("code") == 200) {
                     ((AppCompatActivity) context).runOnUiThread(() -> {
                         // The list change and notifyItemRemoved must stay together on the UI
-                        // thread so RecyclerView sees a consistent count.
-                        articleList.remove(position);
-                        notifyItemRemoved(position);
+                        // thread so RecyclerView sees a consistent count. The post is looked up
+                        // again, as the list may have changed while the request ran.
+                        int position = articleList.indexOf(item);
+                        if (position >= 0) {
+                            articleList.remove(position);
+                            notifyItemRemoved(position);
+                        }
                         Toast.makeText(context, "帖子已删除", Toast.LENGTH_SHORT).show();
                     });
                 } else {

@@ -24,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.pritatec.adapters.App9Adapter;
 import com.pritatec.myapplication.AppTest;
 import com.pritatec.myapplication.R;
+import com.pritatec.myapplication.public_function.PrefsStorage;
 import com.pritatec.myapplication.ui.details.DetailsActivity;
 import com.pritatec.myapplication.ui.details.NewDetailsActivity;
 import com.pritatec.myapplication.ui.discuss.discuss;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.List;
 
 /** A board (discuss), its post rows (App9Adapter), my posts (mydiscuss) and my likes (mylinkdiscuss). */
 public class BoardTest extends AppTest {
@@ -79,7 +81,7 @@ public class BoardTest extends AppTest {
         assertEquals("综合讨论", ((TextView) board.findViewById(R.id.title)).getText().toString());
         View first = row(list, 0);
         assertEquals("讨论帖 25", text(first, R.id.article_title));
-        assertEquals("这是第25个帖子的正文，欢迎讨论。", text(first, R.id.article_summary));
+        assertEquals("第25帖的段落这是第25个帖子的正文，欢迎讨论。", text(first, R.id.article_summary));
         assertEquals("测试用户", text(first, R.id.article_author));
         assertEquals("35", text(first, R.id.view_count));
         assertEquals("2", text(first, R.id.textView25));
@@ -150,7 +152,7 @@ public class BoardTest extends AppTest {
     }
 
     @Test
-    public void myPostsIncludeOnesAwaitingReviewAndLongPressDeletesOwnPostAfterConfirmation() throws Exception {
+    public void myPostsIncludeOnesAwaitingReviewAndLongPressDeletesOwnPostsAfterConfirmation() throws Exception {
         login("test1", "123456", "1");
         mydiscuss mine = openMine(mydiscuss.class, "我的帖子");
         RecyclerView list = posts(mine);
@@ -159,12 +161,18 @@ public class BoardTest extends AppTest {
         assertEquals("我的帖子", ((TextView) mine.findViewById(R.id.title)).getText().toString());
         assertEquals("待审核的帖子", text(row(list, 0), R.id.article_title));
         assertEquals("讨论帖 25", text(row(list, 1), R.id.article_title));
+        assertEquals("第25帖的段落这是第25个帖子的正文，欢迎讨论。", text(row(list, 1), R.id.article_summary));
 
-        row(list, 1).performLongClick();
+        row(list, 0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        row(list, 1).performLongClick(); // confirmed after the first deletion has changed the list
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> list.getAdapter().getItemCount() == 13);
         assertEquals("帖子已删除", ShadowToast.getTextOfLatestToast());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> list.getAdapter().getItemCount() == 12);
+        frame();
+        assertEquals("讨论帖 23", text(row(list, 0), R.id.article_title));
         synchronized (server) {
             assertFalse(server.state().getJSONArray("posts").toString().contains("讨论帖 25\""));
         }
@@ -182,6 +190,46 @@ public class BoardTest extends AppTest {
         assertEquals("讨论帖 20", text(row(list, 1), R.id.article_title));
         row(list, 1).performClick();
         assertEquals("20", started(DetailsActivity.class).getStringExtra("EXTRA_PARAM1"));
+    }
+
+    @Test
+    public void aNextPageThatFailsIsAskedForAgainOnTheNextScroll() throws Exception {
+        login("test1", "123456", "1");
+        synchronized (server) { // test1 then has 34 posts and 22 liked ones
+            for (int i = 0; i < 20; i++) {
+                server.state().getJSONArray("posts").put(new JSONObject().put("id", "9" + i).put("category_id", "2").put("user_id", "1")
+                        .put("title", "旧帖").put("content", "正文").put("view_count", 0).put("is_recommend", "0")
+                        .put("status", "approved").put("posted_at", "2020-01-01 00:00:00"));
+                server.state().getJSONArray("likes").put(new JSONObject().put("post_id", "9" + i).put("user_id", "1"));
+            }
+        }
+        PrefsStorage prefs = new PrefsStorage(app);
+        String token = prefs.getString("token", "");
+        JSONObject board = server.state().getJSONArray("boards").getJSONObject(0);
+        List<Class<? extends Activity>> screens = Arrays.asList(discuss.class, mydiscuss.class, mylinkdiscuss.class);
+        int[] all = {25, 34, 22};
+        for (int s = 0; s < 3; s++) {
+            Activity screen = s == 0 ? openBoard("1", "综合讨论") : openMine(screens.get(s), "-");
+            RecyclerView list = posts(screen);
+            SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_refresh_layout);
+            waitUntil(() -> list.getAdapter().getItemCount() == 20 && !swipe.isRefreshing());
+            frame();
+            synchronized (server) { // the next page fails: the board is gone, the session has expired
+                board.put("id", "gone");
+                prefs.putString("token", "expired");
+            }
+            list.scrollBy(0, 100_000);
+            assertTrue(swipe.isRefreshing());
+            waitUntil(() -> !swipe.isRefreshing());
+            synchronized (server) {
+                board.put("id", "1");
+                prefs.putString("token", token);
+            }
+            list.scrollBy(0, -100_000);
+            list.scrollBy(0, 100_000);
+            waitUntil(() -> list.getAdapter().getItemCount() > 20);
+            assertEquals(screens.get(s).getSimpleName(), all[s], list.getAdapter().getItemCount());
+        }
     }
 
     @Test

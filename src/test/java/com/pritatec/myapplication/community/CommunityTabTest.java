@@ -3,6 +3,7 @@ package com.pritatec.myapplication.community;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.pritatec.myapplication.R;
 import com.pritatec.myapplication.public_function.Network;
 import com.pritatec.myapplication.public_function.PrefsStorage;
 import com.pritatec.myapplication.ui.discuss.discuss;
+import com.pritatec.myapplication.ui.notifications.NotificationsFragment;
 import com.pritatec.myapplication.ui.web.web;
 
 import org.json.JSONArray;
@@ -36,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
@@ -43,6 +46,8 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 /** The community tab (NotificationsFragment) and the web board; shared helpers of the community tests. */
@@ -83,6 +88,7 @@ public class CommunityTabTest extends AppTest {
         return null;
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     private RecyclerView boards() {
@@ -94,7 +100,8 @@ public class CommunityTabTest extends AppTest {
     }
 
     private void openTab() {
-        main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        main = controller.get();
         waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("notifications") != null
                 && boards().getAdapter().getItemCount() == 4);
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_notifications);
@@ -149,6 +156,34 @@ public class CommunityTabTest extends AppTest {
         assertFalse("badge touched off the main thread", tabBadge().isVisible());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tabBadge().isVisible());
+    }
+
+    /** The thread running the community tab's request, if any. */
+    private static Thread fetching() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) if (e.getClassName().equals(NotificationsFragment.class.getName())) return t.getKey();
+        }
+        return null;
+    }
+
+    @Test
+    public void closingTheAppWhileTheBoardsLoadDoesNotCrash() throws Exception {
+        openTab();
+        Map<Thread, Throwable> crashes = new ConcurrentHashMap<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(crashes::put);
+        try {
+            Thread[] worker = new Thread[1];
+            synchronized (server) { // the boards' answer waits until the app is closed
+                pull(main.getSupportFragmentManager().findFragmentByTag("notifications").getView().findViewById(R.id.swipeRefreshLayout));
+                waitUntil(() -> (worker[0] = fetching()) != null);
+                controller.pause().stop().destroy();
+            }
+            worker[0].join(10_000);
+            assertNull(String.valueOf(crashes.get(worker[0])), crashes.get(worker[0]));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -41,6 +41,7 @@ import com.pritatec.myapplication.ui.my.mydiscuss;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -217,6 +218,26 @@ public class PostTest extends AppTest {
         waitUntil(() -> posts(board).getAdapter().getItemCount() == 20);
         frame();
         assertEquals("讨论帖 25", ((TextView) row(posts(board), 0).findViewById(R.id.article_title)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void picturesWithoutFilePathAreUploadedAndPreviewOfAnImageThatIsNoneEnds() throws Exception {
+        login("test1", "123456", "1");
+        NewDetailsActivity editor = openEditor();
+        // no cursor (a provider that is gone), then no row (a gallery entry that was deleted)
+        for (String picked : new String[]{"content://com.example.photos/1", MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/404"}) {
+            type(editor, R.id.post_content, "");
+            menu(editor, R.id.insert_image);
+            Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
+            shadowOf(editor.getContentResolver()).registerInputStream(Uri.parse(picked), Files.newInputStream(Paths.get("stubs/server/img/shot1.png")));
+            shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+            waitUntil(() -> text(editor, R.id.post_content).contains("<img"));
+        }
+        type(editor, R.id.post_content, "图<img src=\"" + server.baseUrl() + "/web/gone.html\">");
+        editor.findViewById(R.id.preview_button).performClick();
+        waitUntil(() -> editor.findViewById(R.id.edit_button).isEnabled());
+        assertTrue(text(editor, R.id.post_content).startsWith("图"));
     }
 
     @Test

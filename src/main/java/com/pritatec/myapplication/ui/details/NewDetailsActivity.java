@@ -38,6 +38,7 @@ import com.pritatec.myapplication.ui.login.login;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -219,12 +220,14 @@ public class NewDetailsActivity extends AppCompatActivity {
             Html.ImageGetter imageGetter = new Html.ImageGetter() {
                 @Override
                 public Drawable getDrawable(String source) {
-                    try {
-                        URL url = new URL(source);
-                        Drawable drawable = Drawable.createFromStream(url.openStream(), "src");
+                    try (InputStream stream = new URL(source).openStream()) {
+                        Drawable drawable = Drawable.createFromStream(stream, "src");
                         // Html lays out images by their bounds; without setBounds the drawable has
-                        // no size. The intrinsic size is used, so images are not scaled.
-                        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                        // no size. The intrinsic size is used, so images are not scaled. A source
+                        // that is no image gives null, which Html shows as its placeholder.
+                        if (drawable != null) {
+                            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                        }
                         return drawable;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -423,7 +426,9 @@ public class NewDetailsActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 String imagePath = getRealPathFromURI(imageUri);
-                File imageFile = new File(imagePath);
+                // Without a file path (common on recent Android) the picture is read through the
+                // resolver into the cache.
+                File imageFile = imagePath != null ? new File(imagePath) : UploadFile.copyToCache(this, imageUri);
 
                 String imageUrl = apiUrl + "/avatars/image_api/index.php";
                 Log.d("图片上传", "Request URL: " + imageUrl);
@@ -480,15 +485,14 @@ public class NewDetailsActivity extends AppCompatActivity {
 
     /**
      * Returns the path from the DATA column of the first row, or null when the resolver gives no
-     * cursor.
+     * cursor, no row or no such column.
      */
     private String getRealPathFromURI(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String result = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            String result = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
             cursor.close();
             return result;
         }

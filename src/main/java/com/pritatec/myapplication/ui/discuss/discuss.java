@@ -122,8 +122,7 @@ public class discuss extends AppCompatActivity {
                     if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount
                             && firstVisibleItemPosition >= 0
                             && totalItemCount >= 20) { // 每页加载20条数据
-                        currentPage++;
-                        loadPosts(currentPage);
+                        loadPosts(currentPage + 1);
                     }
                 }
             }
@@ -159,7 +158,9 @@ public class discuss extends AppCompatActivity {
                     JSONArray dataArray = jsonResponse.getJSONArray("data");
 
                     runOnUiThread(() -> {
-                        // Page 1 replaces the list; later pages append to it.
+                        // Page 1 replaces the list; later pages append to it. The page counter
+                        // moves on only here, so a page that fails is asked for again.
+                        currentPage = page;
                         if (page == 1) {
                             articleList.clear();
                         }
@@ -216,15 +217,15 @@ public class discuss extends AppCompatActivity {
                                 // 使用正则表达式替换a标签
                                 String regex = "<a[^>]*>(.*?)</a>";
                                 // Links and app tags keep their inner text, a video becomes
-                                // "[视频]", img tags are dropped, and whole paragraphs, text
-                                // included, are removed. The .*? patterns do not cross line
+                                // "[视频]", img tags are dropped, and paragraphs keep their text
+                                // without the tags. The .*? patterns do not cross line
                                 // breaks, so elements that span lines survive until the newlines
                                 // are stripped last.
                                 String summary = content.replaceAll(regex, "$1");
                                 summary = summary.replaceAll("<app[^>]*>(.*?)</app>", "$1");
                                 summary = summary.replaceAll("<video[^>]*>(.*?)</video>", "[视频]");
                                 summary = summary.replaceAll("<img[^>]*>", "");
-                                summary = summary.replaceAll("<p[^>]*>(.*?)</p>", "");
+                                summary = summary.replaceAll("<p[^>]*>(.*?)</p>", "$1");
                                 summary = summary.replaceAll("\n", "");
                                 // Any missing field throws JSONException, which skips this post
                                 // only.

@@ -121,8 +121,7 @@ public class mydiscuss extends AppCompatActivity {
 
     private void loadMoreItems() {
         isLoading = true;
-        currentPage++;
-        loadPosts(currentPage);
+        loadPosts(currentPage + 1);
     }
 
     private void loadPosts(int page) {
@@ -147,6 +146,7 @@ public class mydiscuss extends AppCompatActivity {
                     JSONArray jsonArray = jsonResponse.getJSONArray("data");
 
                     runOnUiThread(() -> {
+                        currentPage = page; // 仅在成功时前进, 失败的页下次重新请求
                         if (page == 1) {
                             articleList.clear();
                         }
@@ -197,7 +197,7 @@ public class mydiscuss extends AppCompatActivity {
                                 content = content.replaceAll("<a[^>]*>(.*?)</a>", "$1")
                                         .replaceAll("<app[^>]*>(.*?)</app>", "$1")
                                         .replaceAll("<img[^>]*>", "")
-                                        .replaceAll("<p[^>]*>(.*?)</p>", "")
+                                        .replaceAll("<p[^>]*>(.*?)</p>", "$1")
                                         .replaceAll("\n", "");
 
                                 Log.e("删帖","这是发帖人id"+  userPostObject.getString("user_id") );

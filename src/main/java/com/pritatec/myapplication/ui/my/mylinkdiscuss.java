@@ -104,8 +104,7 @@ public class mylinkdiscuss extends AppCompatActivity {
                     if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount
                             && firstVisibleItemPosition >= 0
                             && totalItemCount >= 20) {
-                        currentPage++;
-                        loadPosts(currentPage);
+                        loadPosts(currentPage + 1);
                     }
                 }
             }
@@ -135,6 +134,7 @@ public class mylinkdiscuss extends AppCompatActivity {
 
                     // 更新 UI 的操作，运行在主线程
                     runOnUiThread(() -> {
+                        currentPage = page; // 仅在成功时前进, 失败的页下次重新请求
                         if (page == 1) {
                             articleList.clear();
                         }
@@ -172,8 +172,8 @@ public class mylinkdiscuss extends AppCompatActivity {
                                 content = content.replaceAll("<app[^>]*>(.*?)</app>", "$1");
                                 // 使用正则表达式去除 <img> 标签
                                 content = content.replaceAll("<img[^>]*>", "");
-                                // 使用正则表达式去除 <p> 段落及其内容
-                                content = content.replaceAll("<p[^>]*>(.*?)</p>", "");
+                                // 使用正则表达式去除 <p> 标签，保留其文本
+                                content = content.replaceAll("<p[^>]*>(.*?)</p>", "$1");
                                 // 去除所有的换行符
                                 content = content.replaceAll("\n", "");
 

@@ -85,6 +85,12 @@ public class NotificationsFragment extends Fragment implements App7Adapter.OnIte
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        executorService.shutdown(); // 每次创建视图都会新建线程, 视图销毁时释放
+    }
+
     private long convertToTimestamp(String publ) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
@@ -116,7 +122,8 @@ public class NotificationsFragment extends Fragment implements App7Adapter.OnIte
 
                 items = parseJsonResponse(response[0]); // 解析 JSON 响应
                 List<AppInfo7> finalItems = items;
-                getActivity().runOnUiThread(() -> {
+                // 通过视图回到主线程: 离开后 getActivity() 为 null, 已移除的视图不再执行
+                recyclerView.post(() -> {
                     if (finalItems != null && !finalItems.isEmpty()) {
                         itemList.clear();
                         itemList.addAll(finalItems);
@@ -126,7 +133,7 @@ public class NotificationsFragment extends Fragment implements App7Adapter.OnIte
                 });
             } catch (IOException e) {
                 Log.e(TAG, "Network request failed", e);
-                getActivity().runOnUiThread(() -> swipeRefreshLayout.setRefreshing(false));
+                recyclerView.post(() -> swipeRefreshLayout.setRefreshing(false));
             }
         });
     }
@@ -174,7 +181,8 @@ public class NotificationsFragment extends Fragment implements App7Adapter.OnIte
             }
 
             int finalNewPostsCount = newPostsCount;
-            getActivity().runOnUiThread(() -> {
+            recyclerView.post(() -> {
+                if (getActivity() == null) return; // 已离开, 不再有底部导航
                 if (finalNewPostsCount > 0) {
                     showMenuRedDot(finalNewPostsCount);
                 } else {

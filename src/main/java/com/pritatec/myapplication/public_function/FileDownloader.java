@@ -78,8 +78,8 @@ public class FileDownloader {
     public static final String KEY_PAUSED = "paused";
 
     // 下载状态标志
-    private boolean isPaused = false;
-    private boolean isCancelled = false;  // 是否已取消下载
+    private volatile boolean isPaused = false;
+    private volatile boolean isCancelled = false;  // 是否已取消下载
 
     // 构造FileDownloader
     public FileDownloader(Context context, String appId, String iconUrl, String fileName, String downloadUrl) {
@@ -150,15 +150,19 @@ public class FileDownloader {
 
     private Bitmap getBitmapFromURL(String imageUrl) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return bitmap;
     }
@@ -316,6 +320,7 @@ public class FileDownloader {
                 long downloadedLength = downloadedFile.exists() ? downloadedFile.length() : 0;
 
                 Log.d(TAG, "计算已下载的长度: " + downloadedLength);
+                int failures = 0; // 连续没有下载到数据的次数
                 // 连接断开时重试
                 while (true) {
                     try {
@@ -347,11 +352,12 @@ public class FileDownloader {
 
                         is = new BufferedInputStream(connection.getInputStream(), 512 * 1024);
 
-                        fos = new FileOutputStream(downloadedFile, true);
+                        // 服务器忽略 Range 返回完整文件(200)时从头写入
+                        fos = new FileOutputStream(downloadedFile, responseCode == HttpURLConnection.HTTP_PARTIAL);
 
                         byte[] buffer = new byte[512 * 1024];
                         int len;
-                        long total = downloadedLength;
+                        long total = responseCode == HttpURLConnection.HTTP_PARTIAL ? downloadedLength : 0;
                         long downloadedBytes = 0;
                         long currentTime = System.currentTimeMillis();
 
@@ -371,12 +377,12 @@ public class FileDownloader {
                             downloadedBytes += len;
 
                             if (fileSize > 0) {
-                                int progress = (int) (total * 100 / fileSize);
+                                progress = (int) (total * 100 / fileSize);
                                 long newTime = System.currentTimeMillis();
                                 long timeDiff = newTime - currentTime;
 
                                 if (timeDiff > 1000) {
-                                    long speed = (downloadedBytes / timeDiff) * 1000;
+                                    speed = (downloadedBytes / timeDiff) * 1000;
                                     updateNotificationProgress(progress, speed);
                                     downloadedBytes = 0;
                                     currentTime = newTime;
@@ -403,6 +409,10 @@ public class FileDownloader {
                         Log.e(TAG, "下载中断: " + e.getMessage());
 
                         downloadedFile.exists();
+                        if (isCancelled) return; // 已取消，不再重试
+                        // 连续5次没有下载到数据时视为下载失败
+                        failures = downloadedFile.length() > downloadedLength ? 0 : failures + 1;
+                        if (failures >= 5) throw e;
 
                         Thread.sleep(1000);
                     } finally {

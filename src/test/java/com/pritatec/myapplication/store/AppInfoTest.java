@@ -1,5 +1,6 @@
 package com.pritatec.myapplication.store;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +56,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
@@ -319,6 +321,48 @@ public class AppInfoTest extends AppTest {
             waitUntil(() -> !apk("1.计算器.apk").exists());
         } finally {
             slow.stop(0);
+        }
+    }
+
+    @Test
+    public void aServerIgnoringTheRangeGetsTheFileWrittenAnewAndOneThatCannotBeReachedIsReportedAsFailed() throws Exception {
+        byte[] calc = Files.readAllBytes(Paths.get("target/server-apk/com.example.calc.apk"));
+        HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        whole.createContext("/calc.apk", ex -> {
+            ex.sendResponseHeaders(200, calc.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(calc);
+            }
+        });
+        whole.start();
+        String url = "http://127.0.0.1:" + whole.getAddress().getPort() + "/calc.apk";
+        AppInfoActivity a = shown("1");
+        File partial = apk("1.计算器.apk");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(calc, 100));
+        try {
+            new FileDownloader(a, "1", "", "计算器", url);
+            waitUntil(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
+            assertArrayEquals(calc, Files.readAllBytes(partial.toPath()));
+        } finally {
+            whole.stop(0);
+        }
+        new FileDownloader(a, "3", "", "天气预报", url); // the port is closed now
+        waitUntil(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aThirdPartySourceIsSentNoTokenSoItTreatsTheUserAsAGuest() throws Exception {
+        StubServer third = StubServer.start(0);
+        try {
+            login(third.baseUrl()); // a token this source knows, so a request carrying it would be answered as the user's
+            new PrefsStorage(app).putString("api_url", third.baseUrl());
+            canDownload("1");
+            shown("1").findViewById(R.id.button).performClick();
+            waitUntil(() -> "401".equals(new PrefsStorage(app).getString("profile_status_code", "")));
+            assertEquals(1200, serverApp(third, "1").getInt("download_count"));
+        } finally {
+            third.stop();
         }
     }
 

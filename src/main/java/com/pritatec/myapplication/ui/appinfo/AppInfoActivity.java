@@ -548,12 +548,15 @@ public class AppInfoActivity extends AppCompatActivity {
         String baseUrl = api_url + "/api/index.php?module=download&action=downloadFile&version=" + getpack.getAppVersionName(this);
         Map<String, String> headers = new HashMap<>();
         String ctToken;
-        // The user's token is sent as the Bearer value only to the default source. Third-party
-        // sources get "Bearer no".
+        String cookie;
+        // The user's token is sent as the Bearer value and the token cookie only to the default
+        // source. Third-party sources get "Bearer no" and "token=no".
         if (Objects.equals(api_url, getString(R.string.api_url))) {
             ctToken = "Bearer " + token;
+            cookie = "token=" + token;
         } else {
             ctToken = "Bearer no";
+            cookie = "token=no";
         }
         headers.put("Authorization", ctToken);
         JSONObject params = new JSONObject();
@@ -567,7 +570,7 @@ public class AppInfoActivity extends AppCompatActivity {
         // runOnUiThread.
         new Thread(() -> {
             try {
-                String[] response = network.makeRequest(baseUrl, "POST", headers, params.toString(), "token=" + token);
+                String[] response = network.makeRequest(baseUrl, "POST", headers, params.toString(), cookie);
                 Log.v("应用信息", "请求地址: "+baseUrl);
                 Log.v("应用信息", "请求内容: "+params);
                 Log.v("应用信息", "请求头: "+headers.keySet());

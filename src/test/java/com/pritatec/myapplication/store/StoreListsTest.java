@@ -2,6 +2,7 @@ package com.pritatec.myapplication.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -30,9 +32,13 @@ import com.google.android.material.tabs.TabLayout;
 import com.pritatec.myapplication.AppTest;
 import com.pritatec.myapplication.MainActivity;
 import com.pritatec.myapplication.R;
+import com.pritatec.myapplication.public_function.PrefsStorage;
 import com.pritatec.myapplication.ui.appinfo.AppInfoActivity;
 import com.pritatec.myapplication.ui.search.SearchActivity;
 import com.pritatec.myapplication.ui.window_type.CategoryFragment;
+import com.pritatec.stubserver.StubServer;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,21 +46,44 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Home tab, search, categories tab and the rows' 打开 / 安装 buttons, from the launcher as a user meets them. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreListsTest extends AppTest {
     private static final int OPEN_STYLE = 0xFFE0F2F1; // button_style2's fill
+    private ActivityController<MainActivity> started;
 
     private MainActivity main() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity a = start().get();
         waitUntil(() -> home(a) != null && list(home(a), R.id.recyclerView).getAdapter().getItemCount() > 0);
         frames(500);
         while (shadowOf(app).getNextStartedActivity() != null) continue; // the start-up ad
         return a;
+    }
+
+    private ActivityController<MainActivity> start() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return started = Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    /** Makes the market source one that can't be reached, until the setting is removed. */
+    private void unreachable() {
+        new PrefsStorage(app).putString("api_url", "http://127.0.0.1:1");
+    }
+
+    private static void scrollUntil(RecyclerView list, int count) {
+        waitUntil(() -> {
+            list.scrollBy(0, 100);
+            frames(100);
+            return list.getAdapter().getItemCount() == count;
+        });
     }
 
     private static View home(MainActivity a) {
@@ -163,7 +192,7 @@ public class StoreListsTest extends AppTest {
     }
 
     @Test
-    public void enterInTheHomeSearchBoxOpensResultsPagedToTheEnd() {
+    public void enterInTheHomeSearchBoxOpensResultsPagedToTheEnd() throws Exception {
         MainActivity a = main();
         EditText box = home(a).findViewById(R.id.editTextText);
         box.setText("  ");
@@ -180,6 +209,14 @@ public class StoreListsTest extends AppTest {
         assertEquals("\"实用\"的搜索结果", ((TextView) s.findViewById(R.id.searchResultText)).getText().toString());
         RecyclerView results = s.findViewById(R.id.searchRecyclerView);
         waitUntil(() -> results.getAdapter().getItemCount() >= 5);
+        unreachable(); // page 2 fails, and a later scroll asks for it again
+        waitUntil(() -> {
+            results.scrollBy(0, 100);
+            frames(100);
+            return "连接到市场源失败".equals(ShadowToast.getTextOfLatestToast());
+        });
+        new PrefsStorage(app).remove("api_url");
+        results.scrollBy(0, -5000);
         waitUntil(() -> {
             results.scrollBy(0, 100);
             frames(100);
@@ -202,7 +239,11 @@ public class StoreListsTest extends AppTest {
     public void categoriesTabHasATabPerCategoryListingItsAppsPageByPage() throws Exception {
         install("com.example.calc", "com.example.calc.MainActivity", false);
         MainActivity a = main();
-        a.findViewById(R.id.navigation_dashboard).performClick();
+        synchronized (server) { // the first tab's page 1 is asked for; page 2 will fail, and a later scroll asks for it again
+            a.findViewById(R.id.navigation_dashboard).performClick();
+            waitUntil(() -> waiting(server));
+            unreachable();
+        }
         frames(500);
         TabLayout tabs = a.getSupportFragmentManager().findFragmentByTag("dashboard").getView().findViewById(R.id.tabLayout);
         waitUntil(() -> tabs.getTabCount() == 3);
@@ -213,8 +254,11 @@ public class StoreListsTest extends AppTest {
         waitUntil(() -> {
             tools.scrollBy(0, 100);
             frames(100);
-            return tools.getAdapter().getItemCount() == 6;
+            return "连接到市场源失败".equals(ShadowToast.getTextOfLatestToast());
         });
+        new PrefsStorage(app).remove("api_url");
+        tools.scrollBy(0, -5000);
+        scrollUntil(tools, 6);
         tools.scrollBy(0, 5000);
         frames(500);
         assertTrue(texts(tools).contains("单位换算"));
@@ -229,6 +273,95 @@ public class StoreListsTest extends AppTest {
         waitUntil(() -> media.getAdapter().getItemCount() == 1);
         frames(500);
         assertTrue(texts(media).contains("轻听音乐"));
+    }
+
+    @Test
+    public void aCategoryTabMadeAgainListsItsPagesAgain() throws Exception {
+        synchronized (server) {
+            for (int i = 4; i <= 8; i++) server.state().getJSONArray("categories").put(new JSONObject().put("id", "" + i).put("name", "分类" + i));
+        }
+        MainActivity a = main();
+        a.findViewById(R.id.navigation_dashboard).performClick();
+        RecyclerView tools = category(a, "1");
+        scrollUntil(tools, 6);
+        // a far tab and back: the pager drops the first tab's view and makes it again
+        FragmentManager fm = a.getSupportFragmentManager();
+        TabLayout tabs = fm.findFragmentByTag("dashboard").getView().findViewById(R.id.tabLayout);
+        tabs.getTabAt(7).select();
+        frames(1000);
+        tabs.getTabAt(0).select();
+        frames(1000);
+        RecyclerView again = category(a, "1");
+        assertNotSame(tools, again);
+        scrollUntil(again, 6);
+    }
+
+    /** Requests that end after the app is closed: their answers and failures are dropped, and no thread dies. */
+    @Test
+    public void requestsEndingAfterTheAppIsClosedAreDropped() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        List<Throwable> died = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+        PrefsStorage prefs = new PrefsStorage(app);
+        try {
+            // the top apps and the categories wait on another market source, which answers or fails after the close
+            for (boolean fail : new boolean[]{false, true}) {
+                StubServer source = StubServer.start(0);
+                prefs.putString("api_url", source.baseUrl());
+                synchronized (source) {
+                    start();
+                    waitUntil(() -> home(started.get()) != null && waiting(source));
+                    started.pause().stop().destroy();
+                    if (fail) source.stop();
+                }
+                settle(before);
+                source.stop();
+            }
+            prefs.remove("api_url");
+            // the top apps answered; the featured apps wait on another source, which answers after the close
+            MainActivity a = main();
+            StubServer source = StubServer.start(0);
+            synchronized (source) {
+                synchronized (server) {
+                    swipeDown(home(a).findViewById(R.id.swipeRefreshLayout));
+                    prefs.putString("api_url", source.baseUrl());
+                }
+                waitUntil(() -> waiting(source));
+                started.pause().stop().destroy();
+            }
+            settle(before);
+            source.stop();
+            prefs.remove("api_url");
+            // a category's page fails after the close
+            a = main();
+            synchronized (server) {
+                a.findViewById(R.id.navigation_dashboard).performClick();
+                waitUntil(() -> waiting(server));
+                started.pause().stop().destroy();
+                server.stop();
+            }
+            settle(before);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), died);
+    }
+
+    /** Whether a request waits on the stub server, which the test holds. */
+    private static boolean waiting(StubServer s) {
+        for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+            if (t.getThreadState() == Thread.State.BLOCKED && t.getLockInfo().getIdentityHashCode() == System.identityHashCode(s)) return true;
+        }
+        return false;
+    }
+
+    /** Lets the app's request threads started since {@code before} end, and runs what they posted. */
+    private static void settle(Set<Thread> before) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().matches("Thread-\\d+")) t.join(5000);
+        }
+        frames(500);
     }
 
     private static RecyclerView category(MainActivity a, String id) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -166,9 +167,10 @@ public class HomeFragment extends Fragment {
         runnable = new Runnable() {
             @Override
             public void run() {
-                // Returning here does not post the task again. If the carousel is still empty at
-                // the first tick, it stays still for the life of this view.
+                // While the carousel is empty the task only posts itself again, so it starts
+                // scrolling once the top apps have loaded.
                 if (app2Adapter.getItemCount() == 0) {
+                    handler.postDelayed(this, 3000);
                     return; // 如果数据为空，不执行滚动
                 }
                 // Wraps to the start: with 5 items, index 4 moves to 0.
@@ -230,7 +232,8 @@ public class HomeFragment extends Fragment {
                             String topImg = appObject.getString("topimg");
                             newAppList.add(new AppInfo2(name, short_description, icon_url, topImg, size, id, "", "")); // 创建新的 AppInfo2 对象
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 horizontalAppList.clear(); // 清空旧的数据列表
@@ -244,7 +247,8 @@ public class HomeFragment extends Fragment {
                         });
                     } else {
                         // 处理错误响应
-                        getActivity().runOnUiThread(new Runnable() {
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(getContext(), "获取置顶应用失败", Toast.LENGTH_LONG).show();
@@ -256,13 +260,15 @@ public class HomeFragment extends Fragment {
                     getFeaturedApps();
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    FragmentActivity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(), "连接到市场源失败", Toast.LENGTH_LONG).show();
                             swipeRefreshLayout.setRefreshing(false); // 停止刷新
                         }
                     });
+                    getFeaturedApps();
                 }
             }
         }).start();
@@ -273,7 +279,9 @@ public class HomeFragment extends Fragment {
      * is not installed. This is called from the worker thread while the list is built.
      */
     public boolean isAppInstalled(String packageName) {
-        PackageManager pm = getContext().getPackageManager();
+        Context context = getContext();
+        if (context == null) return false; // 已脱离页面, 结果不再使用
+        PackageManager pm = context.getPackageManager();
         boolean installed = false;
         try {
             pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
@@ -286,8 +294,10 @@ public class HomeFragment extends Fragment {
 
     // 获取应用程序数据
     private void getFeaturedApps() {
-        final String apiUrl = prefsStorage.getString("api_url",this.getString(R.string.api_url));
-        final String url = apiUrl + "/api/index.php?module=PublicApp&action=getFeaturedApps&version="+getpack.getAppVersionName(requireContext());
+        Context context = getContext();
+        if (context == null) return; // 置顶应用请求结束前已脱离页面
+        final String apiUrl = prefsStorage.getString("api_url",context.getString(R.string.api_url));
+        final String url = apiUrl + "/api/index.php?module=PublicApp&action=getFeaturedApps&version="+getpack.getAppVersionName(context);
 
         // 构建请求
         Map<String, String> headers = new HashMap<>();
@@ -324,7 +334,8 @@ public class HomeFragment extends Fragment {
                             }
                             newAppList.add(new AppInfo1(icon_url, name, shortDescription, size, id, pack, activity, status)); // 创建新的 AppInfo1 对象
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -342,7 +353,8 @@ public class HomeFragment extends Fragment {
                         });
                     } else {
                         // 处理错误响应
-                        getActivity().runOnUiThread(new Runnable() {
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(getContext(), "获取精选应用失败", Toast.LENGTH_LONG).show();
@@ -352,7 +364,8 @@ public class HomeFragment extends Fragment {
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    FragmentActivity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(), "连接到市场源失败", Toast.LENGTH_LONG).show();

@@ -194,6 +194,7 @@ public class SearchActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     if (!isFinishing() && !isDestroyed()) {
+                                        currentPage = page - 1;
                                         isLoading = false;
                                         ProgressUtil.loading(SearchActivity.this, false); // 隐藏加载动画
                                         Toast.makeText(SearchActivity.this, "获取应用失败", Toast.LENGTH_LONG).show();
@@ -207,8 +208,10 @@ public class SearchActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 if (!isFinishing() && !isDestroyed()) {
+                                    currentPage = page - 1;
                                     isLoading = false;
                                     ProgressUtil.loading(SearchActivity.this, false); // 隐藏加载动画
+                                    Toast.makeText(SearchActivity.this, "连接到市场源失败", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -221,7 +224,7 @@ public class SearchActivity extends AppCompatActivity {
 
     private void loadMoreResults() {
         // The page number is advanced before the request, so currentPage always names the page
-        // being fetched.
+        // being fetched; a failed request rolls it back.
         currentPage++;
         loadSearchResults(searchQuery, currentPage);
     }

@@ -134,10 +134,11 @@ public class CategoryFragment extends Fragment {
             ProgressUtil.loading(getActivity(), true);  // 显示加载进度
         }
 
-        // Page 1 starts a fresh list, so old items and the last-page flag are cleared.
+        // Page 1 starts a fresh list, so old items, the page number and the last-page flag are reset.
         if (page == 1) {
             app5Adapter.clear(); // 在开始新请求时清空数据
             isLastPage = false;
+            currentPage = 1;
         }
 
         String apiUrl = prefsStorage.getString("api_url", getString(R.string.api_url));
@@ -210,6 +211,7 @@ public class CategoryFragment extends Fragment {
                             });
                         }
                     } else {
+                        currentPage = page - 1;
                         showErrorToast("获取应用失败");
                         isLoading = false; // 加载失败后也要重置为 false
 
@@ -217,6 +219,7 @@ public class CategoryFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    currentPage = page - 1;
                     showErrorToast("解析应用数据失败");
                     isLoading = false; // 解析失败后也要重置为 false
 
@@ -225,6 +228,7 @@ public class CategoryFragment extends Fragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                currentPage = page - 1;
                 showErrorToast("连接到市场源失败");
                 isLoading = false; // 请求失败后也要重置为 false
 
@@ -234,14 +238,15 @@ public class CategoryFragment extends Fragment {
     }
 
     private void loadMoreApps() {
-        // The page number advances before the request and is not rolled back on failure.
+        // The page number advances before the request; a failed request rolls it back.
         currentPage++;
         loadApps(categoryId, currentPage);
     }
 
     private void showErrorToast(final String message) {
-        // This needs an attached activity; it is called from background threads.
-        getActivity().runOnUiThread(() -> {
+        // This is called from background threads; once the fragment is detached nothing is shown.
+        FragmentActivity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(() -> {
             isLoading = false; // 确保在显示错误Toast时重置为 false
 
             ProgressUtil.loading(getActivity(), false);  // 关闭加载进度

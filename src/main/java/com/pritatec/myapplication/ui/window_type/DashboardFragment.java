@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -95,7 +96,8 @@ public class DashboardFragment extends Fragment {
                     if (code == 0) {
                         JSONArray categoriesArray = jsonObject.getJSONArray("data");
 
-                        getActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(() -> {
                             // Tabs follow the server's order. A malformed entry is skipped, and
                             // the adapter is notified after each addition.
                             for (int i = 0; i < categoriesArray.length(); i++) {
@@ -122,16 +124,17 @@ public class DashboardFragment extends Fragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                showErrorToast("连接到市场源失败");
             }
         }).start();
     }
 
     /**
-     * This needs an attached activity, because getActivity() is dereferenced from a background
-     * thread.
+     * This is called from a background thread; once the fragment is detached nothing is shown.
      */
     private void showErrorToast(final String message) {
-        getActivity().runOnUiThread(() -> Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show());
+        FragmentActivity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(() -> Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show());
     }
 
     @Override

@@ -53,6 +53,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** Home tab, search, categories tab and the rows' 打开 / 安装 buttons, from the launcher as a user meets them. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,10 +80,14 @@ public class StoreListsTest extends AppTest {
     }
 
     private static void scrollUntil(RecyclerView list, int count) {
+        scrollUntil(list, () -> list.getAdapter().getItemCount() == count);
+    }
+
+    private static void scrollUntil(RecyclerView list, BooleanSupplier done) {
         waitUntil(() -> {
             list.scrollBy(0, 100);
             frames(100);
-            return list.getAdapter().getItemCount() == count;
+            return done.getAsBoolean();
         });
     }
 
@@ -210,18 +215,10 @@ public class StoreListsTest extends AppTest {
         RecyclerView results = s.findViewById(R.id.searchRecyclerView);
         waitUntil(() -> results.getAdapter().getItemCount() >= 5);
         unreachable(); // page 2 fails, and a later scroll asks for it again
-        waitUntil(() -> {
-            results.scrollBy(0, 100);
-            frames(100);
-            return "连接到市场源失败".equals(ShadowToast.getTextOfLatestToast());
-        });
+        scrollUntil(results, () -> "连接到市场源失败".equals(ShadowToast.getTextOfLatestToast()));
         new PrefsStorage(app).remove("api_url");
         results.scrollBy(0, -5000);
-        waitUntil(() -> {
-            results.scrollBy(0, 100);
-            frames(100);
-            return results.getAdapter().getItemCount() == 6;
-        });
+        scrollUntil(results, 6);
         waitUntil(() -> "已展示全部结果".equals(ShadowToast.getTextOfLatestToast()));
         results.scrollBy(0, -5000);
         results.scrollBy(0, 5000);
@@ -251,11 +248,7 @@ public class StoreListsTest extends AppTest {
         assertEquals("学习阅读", tabs.getTabAt(2).getText().toString());
 
         RecyclerView tools = category(a, "1");
-        waitUntil(() -> {
-            tools.scrollBy(0, 100);
-            frames(100);
-            return "连接到市场源失败".equals(ShadowToast.getTextOfLatestToast());
-        });
+        scrollUntil(tools, () -> "连接到市场源失败".equals(ShadowToast.getTextOfLatestToast()));
         new PrefsStorage(app).remove("api_url");
         tools.scrollBy(0, -5000);
         scrollUntil(tools, 6);

@@ -232,8 +232,7 @@ public class HomeFragment extends Fragment {
                             String topImg = appObject.getString("topimg");
                             newAppList.add(new AppInfo2(name, short_description, icon_url, topImg, size, id, "", "")); // 创建新的 AppInfo2 对象
                         }
-                        FragmentActivity activity = getActivity();
-                        if (activity != null) activity.runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 horizontalAppList.clear(); // 清空旧的数据列表
@@ -247,8 +246,7 @@ public class HomeFragment extends Fragment {
                         });
                     } else {
                         // 处理错误响应
-                        FragmentActivity activity = getActivity();
-                        if (activity != null) activity.runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(getContext(), "获取置顶应用失败", Toast.LENGTH_LONG).show();
@@ -260,8 +258,7 @@ public class HomeFragment extends Fragment {
                     getFeaturedApps();
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
-                    FragmentActivity activity = getActivity();
-                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(), "连接到市场源失败", Toast.LENGTH_LONG).show();
@@ -272,6 +269,12 @@ public class HomeFragment extends Fragment {
                 }
             }
         }).start();
+    }
+
+    /** Runs the task on the main thread; the requests' answers are dropped once the fragment has left its activity. */
+    private void runOnUiThread(Runnable task) {
+        FragmentActivity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(task);
     }
 
     /**
@@ -334,8 +337,7 @@ public class HomeFragment extends Fragment {
                             }
                             newAppList.add(new AppInfo1(icon_url, name, shortDescription, size, id, pack, activity, status)); // 创建新的 AppInfo1 对象
                         }
-                        FragmentActivity activity = getActivity();
-                        if (activity != null) activity.runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -353,8 +355,7 @@ public class HomeFragment extends Fragment {
                         });
                     } else {
                         // 处理错误响应
-                        FragmentActivity activity = getActivity();
-                        if (activity != null) activity.runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(getContext(), "获取精选应用失败", Toast.LENGTH_LONG).show();
@@ -364,8 +365,7 @@ public class HomeFragment extends Fragment {
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
-                    FragmentActivity activity = getActivity();
-                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(), "连接到市场源失败", Toast.LENGTH_LONG).show();

@@ -28,7 +28,7 @@ public class about extends AppCompatActivity {
      * throws.
      */
     private void setAppVersion() {
-        TextView appVersion = (TextView) findViewById(R.id.app_version);
+        TextView appVersion = findViewById(R.id.app_version);
         try {
             PackageManager packageManager = getPackageManager();
             // Flags 0 request no optional package data; versionName is filled in regardless.

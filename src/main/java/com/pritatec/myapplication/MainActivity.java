@@ -642,9 +642,9 @@ public class MainActivity extends AppCompatActivity {
                         .setCancelable(false) // 禁止外部点击关闭对话框
                         .show();
 
-            } catch (PackageManager.NameNotFoundException e2) {
+            } catch (PackageManager.NameNotFoundException e) {
                 showAlert("更新错误", "无法获取当前版本信息", true);
-            } catch (JSONException e1) {
+            } catch (JSONException e) {
                 showAlert("更新错误", "版本信息解析错误", true);
             }
         });

@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             // 将必要的版本信息存储起来（k/v 对）
                             saveVersionInfo(requestedVersion, latestVersion);
-                            String newVersion = requestedVersion.getString("version");
+                            String requestedVersionString = requestedVersion.getString("version");
 
                             // 确保 latestVersion 不为 null
                             String latestVersionString = latestVersion != null
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
 
                             // 检查是否需要检测 latest_version 并存在更新
                             if (latestVersionString != null &&
-                                    !newVersion.equals(latestVersionString) &&
+                                    !requestedVersionString.equals(latestVersionString) &&
                                     !latestVersionString.equals(ignoredVersion)) {
                                 // 5.2 调用 UI 加载逻辑
                                 initializeUI();

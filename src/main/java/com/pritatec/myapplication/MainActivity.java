@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion < 28) {
+        if (sdkVersion < Build.VERSION_CODES.P) {
             Toast.makeText(this, "您的安卓系统版本过低，可能无法正常使用", Toast.LENGTH_SHORT).show();
         }
 
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
                 connection.setRequestProperty("Accept", "application/json");
                 // 3. 检查请求是否成功
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     showAlert("网络错误", "请检查网络啊",true);
                     return;
                 }

@@ -447,15 +447,12 @@ public class FileDownloader {
             boolean canInstallPackages = context.getPackageManager().canRequestPackageInstalls();
             if (!canInstallPackages) {
                 showInstallPermissionDialog(file);
-                File finalFile = file;
-                installApk(context, finalFile);
+                installApk(context, file);
             } else {
-                File finalFile1 = file;
-                installApk(context, finalFile1);
+                installApk(context, file);
             }
         } else {
-            File finalFile = file;
-            installApk(context, finalFile);
+            installApk(context, file);
 
         }
     }

@@ -52,10 +52,10 @@ public class PrefsStorage {
         JSONArray array = new JSONArray();
         try {
             for (Appinfo10 item : list) {
-                JSONObject obj = new JSONObject();
-                obj.put("title", item.getTitle());
-                obj.put("subtitle", item.getSubtitle());
-                array.put(obj);
+                JSONObject itemJson = new JSONObject();
+                itemJson.put("title", item.getTitle());
+                itemJson.put("subtitle", item.getSubtitle());
+                array.put(itemJson);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -73,8 +73,8 @@ public class PrefsStorage {
         try {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
-                JSONObject obj = array.getJSONObject(i);
-                list.add(new Appinfo10(obj.optString("title", ""), obj.optString("subtitle", "")));
+                JSONObject itemJson = array.getJSONObject(i);
+                list.add(new Appinfo10(itemJson.optString("title", ""), itemJson.optString("subtitle", "")));
             }
         } catch (JSONException e) {
             e.printStackTrace();

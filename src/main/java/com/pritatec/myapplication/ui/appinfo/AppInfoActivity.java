@@ -141,7 +141,7 @@ public class AppInfoActivity extends AppCompatActivity {
 
         TextView commentTextView = findViewById(R.id.textView4);
         TextView commenttextview5 = findViewById(R.id.textView5);
-        View.OnClickListener cmomment = v -> {
+        View.OnClickListener commentClickListener = v -> {
             // Comments exist only for the default source. A missing api_url preference counts as
             // default because it falls back to the same resource string.
             if (Objects.equals(prefsStorage.getString("api_url", getString(R.string.api_url)), getString(R.string.api_url))) {
@@ -163,8 +163,8 @@ public class AppInfoActivity extends AppCompatActivity {
         };
 
         // 为不同的 TextView 设置点击事件
-        commentTextView.setOnClickListener(cmomment);
-        commenttextview5.setOnClickListener(cmomment);
+        commentTextView.setOnClickListener(commentClickListener);
+        commenttextview5.setOnClickListener(commentClickListener);
 
         ImageView imageView4 = findViewById(R.id.imageView4);
         imageView4.setOnClickListener(new View.OnClickListener() {
@@ -279,10 +279,10 @@ public class AppInfoActivity extends AppCompatActivity {
         app4Adapter = new App4Adapter(this);
         recyclerView2.setAdapter(app4Adapter);
 
-        ImageView like = findViewById(R.id.imageView3);
+        ImageView backButton = findViewById(R.id.imageView3);
         // finishAfterTransition needs API 21. Below that the view has no click action.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            like.setOnClickListener(v -> finishAfterTransition());
+            backButton.setOnClickListener(v -> finishAfterTransition());
         }
         // This is the same view as downloadButton (R.id.button), so this listener replaces the one
         // set earlier with the same action.
@@ -483,14 +483,14 @@ public class AppInfoActivity extends AppCompatActivity {
             builder.setTitle("文件已存在")
                     .setMessage("该应用文件已存在，请选择您的操作。")
                     .setPositiveButton("打开", (dialog, which) -> {
-                        Intent intents = new Intent(Intent.ACTION_VIEW);
-                        intents.setDataAndType(FileProvider.getUriForFile(
+                        Intent openIntent = new Intent(Intent.ACTION_VIEW);
+                        openIntent.setDataAndType(FileProvider.getUriForFile(
                                 this, getPackageName() + ".provider",
                                 apkFile), "application/vnd.android.package-archive");
                         // The read grant lets the installer that handles this Intent open the
                         // content URI.
-                        intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        startActivity(intents);
+                        openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        startActivity(openIntent);
                     })
                     .setNegativeButton("重新下载", (dialog, which) -> {
                         apkFile.delete();

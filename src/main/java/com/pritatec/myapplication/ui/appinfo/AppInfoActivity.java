@@ -535,10 +535,10 @@ public class AppInfoActivity extends AppCompatActivity {
     }
 
     /**
-     * con true passes the fetched URL to a new FileDownloader. can "copy" puts it on the
+     * startDownload true passes the fetched URL to a new FileDownloader. mode "copy" puts it on the
      * clipboard. The copy flow passes false so no download starts.
      */
-    private void downloadApp(boolean con, String can) {
+    private void downloadApp(boolean startDownload, String mode) {
         //获取下载地址
         ProgressUtil.loading(this, true);
         downloadButton.setText("正在准备下载");
@@ -547,18 +547,18 @@ public class AppInfoActivity extends AppCompatActivity {
         String api_url = prefsStorage.getString("api_url", getString(R.string.api_url));
         String baseUrl = api_url + "/api/index.php?module=download&action=downloadFile&version=" + getpack.getAppVersionName(this);
         Map<String, String> headers = new HashMap<>();
-        String ctToken;
+        String authorization;
         String cookie;
         // The user's token is sent as the Bearer value and the token cookie only to the default
         // source. Third-party sources get "Bearer no" and "token=no".
         if (Objects.equals(api_url, getString(R.string.api_url))) {
-            ctToken = "Bearer " + token;
+            authorization = "Bearer " + token;
             cookie = "token=" + token;
         } else {
-            ctToken = "Bearer no";
+            authorization = "Bearer no";
             cookie = "token=no";
         }
-        headers.put("Authorization", ctToken);
+        headers.put("Authorization", authorization);
         JSONObject params = new JSONObject();
         try {
             params.put("app_id", appId);
@@ -714,10 +714,10 @@ public class AppInfoActivity extends AppCompatActivity {
                             }
                             // The FileDownloader instance is not kept. Construction is the only
                             // hand-off of the URL here.
-                            if (con==true) {
+                            if (startDownload==true) {
                                 FileDownloader fileDownloader = new FileDownloader(this, appId, iconUrl, name, downloadUrl);
                             }
-                            if (can == "copy") {
+                            if (mode == "copy") {
                                 downloadButton.setText("下载");
                                 downloadButton.setClickable(true);
                                 if (downloadUrl != null && !downloadUrl.equals("null") && !downloadUrl.isEmpty()) {

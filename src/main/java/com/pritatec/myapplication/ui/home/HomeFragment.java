@@ -211,7 +211,7 @@ public class HomeFragment extends Fragment {
             public void run() {
                 try {
                     // No token is sent for this public listing.
-                    String[] responseData = network.makeRequest(url,"GET",headers, (String) null,"");
+                    String[] responseData = network.makeRequest(url,"GET",headers, null,"");
                     final String responseBody = responseData[0];
                     Log.v(TAG, "请求结果: " + responseBody);
 
@@ -311,7 +311,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    String[] responseData = network.makeRequest(url,"GET",headers, (String) null,"");
+                    String[] responseData = network.makeRequest(url,"GET",headers, null,"");
                     final String responseBody = responseData[0];
                     Log.v(TAG, "请求结果: " + responseBody);
 

@@ -155,18 +155,18 @@ public class SearchActivity extends AppCompatActivity {
                                 String description = app.getString("short_description");
                                 String size = app.getString("size");
                                 String version = app.getString("version");
-                                String filename = app.getString("pack");
+                                String pack = app.getString("pack");
                                 String activity = app.getString("activity");
                                 // "安装" (install) is the default; "打开" (open) is used when the
                                 // package named by "pack" is already installed.
-                                String filestatus="安装";
-                                boolean isInstalled = isAppInstalled(filename);
+                                String status="安装";
+                                boolean isInstalled = isAppInstalled(pack);
                                 if (isInstalled) {
-                                    filestatus="打开";
+                                    status="打开";
                                 }
                                 // Third field example: size "12MB" and version "1.0" give "大小:12MB
                                 // 版本:1.0".
-                                newAppList.add(new AppInfo1(iconUrl, name, description, "大小:" + size + "  版本:" + version, appId, filename, activity,filestatus));
+                                newAppList.add(new AppInfo1(iconUrl, name, description, "大小:" + size + "  版本:" + version, appId, pack, activity,status));
                             }
                             runOnUiThread(new Runnable() {
                                 @Override

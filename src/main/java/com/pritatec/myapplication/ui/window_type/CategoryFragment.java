@@ -180,15 +180,15 @@ public class CategoryFragment extends Fragment {
                                 String size = appObject.getString("size");
                                 String pack = appObject.getString("pack"); // 获取包名
                                 String activityName = appObject.getString("activity"); // 获取主Activity的名称
-                                String isInstalled = "安装";
+                                String status = "安装";
                                 // This runs on the background thread. If the fragment is detached,
                                 // getActivity() is null, so the entry shows "安装".
                                 if (isAppInstalled(getActivity(), pack)) { // 检查该包名的应用是否已安装
-                                    isInstalled = "打开";
+                                    status = "打开";
                                 }
 
                                 // The subtitle joins version and size, for example "1.2.0 | 15MB".
-                                apps.add(new AppInfo1(imageUrl, title, description, version + " | " + size, id, pack, activityName,isInstalled));
+                                apps.add(new AppInfo1(imageUrl, title, description, version + " | " + size, id, pack, activityName,status));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

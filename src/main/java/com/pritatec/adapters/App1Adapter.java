@@ -107,32 +107,32 @@ public class App1Adapter extends RecyclerView.Adapter<App1Adapter.AppViewHolder>
                 .into(holder.appIcon);
 
         holder.appInstall.setOnClickListener(v -> {
-            String ModPackageName = app.getParam2();
-            String ParseId = app.getParam3();
+            String packageName = app.getParam2();
+            String className = app.getParam3();
 
             // Install state is checked at click time, so the button text is corrected then, not at
             // bind.
-            if (isAppInstalled(ModPackageName)) {
+            if (isAppInstalled(packageName)) {
                 holder.appInstall.setText("\u6253\u5f00");
 
                 Intent intent = null;
 
                 // 判断是否有指定的启动类型
-                if (ParseId != null && !ParseId.isEmpty() && !ParseId.equals("null")) {
+                if (className != null && !className.isEmpty() && !className.equals("null")) {
                     try {
-                        // 尝试从包名和ParseId构建Intent
+                        // 尝试从包名和className构建Intent
                         Context context = v.getContext();
                         PackageManager pm = context.getPackageManager();
-                        PackageInfo packageInfo = pm.getPackageInfo(ModPackageName, PackageManager.GET_ACTIVITIES);
+                        PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 
-                        // 检查包是否包含与ParseId匹配的活动
+                        // 检查包是否包含与className匹配的活动
                         if (packageInfo.activities != null) {
                             for (ActivityInfo activity : packageInfo.activities) {
                                 // Matches the full class name exactly, and only against activities
                                 // the package declares.
-                                if (activity.name.equals(ParseId)) {
+                                if (activity.name.equals(className)) {
                                     intent = new Intent();
-                                    intent.setComponent(new ComponentName(ModPackageName, ParseId));
+                                    intent.setComponent(new ComponentName(packageName, className));
                                     break;
                                 }
                             }
@@ -141,7 +141,7 @@ public class App1Adapter extends RecyclerView.Adapter<App1Adapter.AppViewHolder>
                         // 如果没有找到匹配的活动，回退到默认启动方式
                         if (intent == null) {
                             // Can still be null when the package has no launcher activity.
-                            intent = pm.getLaunchIntentForPackage(ModPackageName);
+                            intent = pm.getLaunchIntentForPackage(packageName);
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         // Reached if the package disappears between isAppInstalled and this
@@ -151,7 +151,7 @@ public class App1Adapter extends RecyclerView.Adapter<App1Adapter.AppViewHolder>
                     }
                 } else {
                     // 使用默认启动方式
-                    intent = context.getPackageManager().getLaunchIntentForPackage(ModPackageName);
+                    intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
                 }
 
                 if (intent != null) {

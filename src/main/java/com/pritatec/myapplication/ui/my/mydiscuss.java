@@ -154,13 +154,13 @@ public class mydiscuss extends AppCompatActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             try {
                                 JSONObject userPostObject = jsonArray.getJSONObject(i);
-                                String avatarUrl0 = userPostObject.getString("avatar_url");
+                                String avatarFileName = userPostObject.getString("avatar_url");
                                 String avatarUrl = "";
 
-                                if (avatarUrl0.isEmpty()) {
+                                if (avatarFileName.isEmpty()) {
                                     avatarUrl = "default_avatar_url";
                                 } else {
-                                    avatarUrl = apiUrl + "/avatars/get.php?filename=" + avatarUrl0;
+                                    avatarUrl = apiUrl + "/avatars/get.php?filename=" + avatarFileName;
                                 }
 
                                 // 解析 HTML 获取 img 标签内的 src 属性

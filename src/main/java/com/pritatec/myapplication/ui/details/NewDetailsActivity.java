@@ -430,8 +430,8 @@ public class NewDetailsActivity extends AppCompatActivity {
                 // resolver into the cache.
                 File imageFile = imagePath != null ? new File(imagePath) : UploadFile.copyToCache(this, imageUri);
 
-                String imageUrl = apiUrl + "/avatars/image_api/index.php";
-                Log.d("图片上传", "Request URL: " + imageUrl);
+                String uploadUrl = apiUrl + "/avatars/image_api/index.php";
+                Log.d("图片上传", "Request URL: " + uploadUrl);
 
                 Map<String, String> headers = new HashMap<>();
                 // The upload endpoint takes the token as a Bearer header, while submitPost sends
@@ -440,7 +440,7 @@ public class NewDetailsActivity extends AppCompatActivity {
 
                 UploadFile uploadFile = new UploadFile();
                 // response[0] holds the body, parsed as JSON below.
-                String[] response = uploadFile.upload(imageUrl, headers, imageFile, "file");
+                String[] response = uploadFile.upload(uploadUrl, headers, imageFile, "file");
 
                 Log.d("图片上传", "Response: " + response[0]);
 

@@ -386,12 +386,12 @@ public class NewDetailsActivity extends AppCompatActivity {
                 .setTitle("应用id")
                 .setView(input)
                 .setPositiveButton("确定", (dialog, which) -> {
-                    String link = input.getText().toString();
-                    if (!TextUtils.isEmpty(link)) {
+                    String appId = input.getText().toString();
+                    if (!TextUtils.isEmpty(appId)) {
                         // Empty input inserts nothing; otherwise the entered id goes into an <app>
                         // tag.
-                        String linkHtml = "<app id=\"" + link + "\">点击下载</app>";
-                        postContent.append(linkHtml);
+                        String appTag = "<app id=\"" + appId + "\">点击下载</app>";
+                        postContent.append(appTag);
                     }
                 })
                 .setNegativeButton("取消", null)

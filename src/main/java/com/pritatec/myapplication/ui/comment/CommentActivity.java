@@ -84,15 +84,15 @@ public class CommentActivity extends AppCompatActivity {
 
         // 获取应用信息
         Intent intent = getIntent();
-        String command = intent.getStringExtra("app_id");
+        String appIdExtra = intent.getStringExtra("app_id");
         // The name and icon extras are read, but their values are not kept.
         intent.getStringExtra("app_name");
         intent.getStringExtra("app_icon");
 
         // 转换app_id参数
-        if (command != null) {
+        if (appIdExtra != null) {
             try {
-                appId = Integer.parseInt(command);
+                appId = Integer.parseInt(appIdExtra);
             } catch (NumberFormatException e) {
                 appId = 0;
             }

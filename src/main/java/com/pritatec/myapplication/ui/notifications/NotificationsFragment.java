@@ -74,8 +74,8 @@ public class NotificationsFragment extends Fragment implements App7Adapter.OnIte
 
         executorService = Executors.newSingleThreadExecutor();
 
-        String publ = prefsStorage.getString("posts_posted_at", "2000-00-00 00:00:00");
-        timestamp = convertToTimestamp(publ);
+        String savedPostedAt = prefsStorage.getString("posts_posted_at", "2000-00-00 00:00:00");
+        timestamp = convertToTimestamp(savedPostedAt);
         String fullUrl = apiUrl + "/api/index.php?module=PublicApp&action=getEnabledCategories&version=" + getpack.getAppVersionName(getContext()) + "&time=" + timestamp;
         fetchData(fullUrl);
 
@@ -91,10 +91,10 @@ public class NotificationsFragment extends Fragment implements App7Adapter.OnIte
         executorService.shutdown(); // 每次创建视图都会新建线程, 视图销毁时释放
     }
 
-    private long convertToTimestamp(String publ) {
+    private long convertToTimestamp(String dateTime) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            Date date = sdf.parse(publ);
+            Date date = sdf.parse(dateTime);
             if (date != null) {
                 return date.getTime() / 1000; // 转换为秒
             }

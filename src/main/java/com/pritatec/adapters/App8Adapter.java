@@ -116,7 +116,7 @@ public class App8Adapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    // 添加此方法用于添加新的评论到适配器的数据源
+    // 添加新的评论到适配器的数据源
     public void addAll(List<Appinfo8.Comment> newComments) {
         comments.addAll(newComments);
         notifyDataSetChanged();

@@ -89,8 +89,7 @@ public class ResetActivity extends AppCompatActivity {
         // runOnUiThread.
         new Thread(() -> {
             try {
-                String jsonData = jsonObject.toString();
-                String[] response = network.makeRequest(url, "POST", null, jsonData, null);
+                String[] response = network.makeRequest(url, "POST", null, jsonObject.toString(), null);
                 runOnUiThread(() -> {
                     try {
                         // The expected body is {"data":{"code":..,"message":..}}. Any other shape,
@@ -142,8 +141,7 @@ public class ResetActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                String jsonData = jsonObject.toString();
-                String[] response = network.makeRequest(url, "POST", null, jsonData, null);
+                String[] response = network.makeRequest(url, "POST", null, jsonObject.toString(), null);
                 runOnUiThread(() -> {
                     try {
                         JSONObject responseObject = new JSONObject(response[0]);

@@ -97,8 +97,7 @@ public class MyFragment extends Fragment {
     ) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        View view = inflater.inflate(R.layout.window_my2, container, false);
-        return view;
+        return inflater.inflate(R.layout.window_my2, container, false);
     }
 
     @Override

@@ -148,8 +148,7 @@ public class login extends AppCompatActivity {
                             if (data.getInt("code") == 200) {
                                 // 登录成功，更新 PrefsStorage 中的信息
                                 prefsStorage.putString("login_success", "true");  // 保存登录状态
-                                String token = data.getString("token");
-                                prefsStorage.putString("token", token);  // 保存token
+                                prefsStorage.putString("token", data.getString("token"));  // 保存token
                                 prefsStorage.putString("profile_status_code", "200");
 
                                 // 如果复选框被选中，保存账号和密码到 PrefsStorage

@@ -59,7 +59,6 @@ public class App1Adapter extends RecyclerView.Adapter<App1Adapter.AppViewHolder>
     }
 
     public App1Adapter(List<AppInfo1> appList) {
-        this.context = context;
         this.appList = appList;
     }
 

@@ -38,7 +38,6 @@ public class App5Adapter extends RecyclerView.Adapter<App5Adapter.AppViewHolder>
     private List<AppInfo1> appList;
 
     public App5Adapter(List<AppInfo1> appList) {
-        this.context = context;
         this.appList = appList;
     }
 

@@ -71,8 +71,8 @@ public class App7Adapter extends RecyclerView.Adapter<App7Adapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            icon = itemView.findViewById(androidx.loader.R.id.icon);
-            title = itemView.findViewById(androidx.loader.R.id.title);
+            icon = itemView.findViewById(R.id.icon);
+            title = itemView.findViewById(R.id.title);
             subtitle = itemView.findViewById(R.id.subtitle);
             titleBadge = itemView.findViewById(R.id.title_badge);
         }

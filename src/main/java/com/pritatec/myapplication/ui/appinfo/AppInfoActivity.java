@@ -714,8 +714,8 @@ public class AppInfoActivity extends AppCompatActivity {
                             }
                             // The FileDownloader instance is not kept. Construction is the only
                             // hand-off of the URL here.
-                            if (startDownload==true) {
-                                FileDownloader fileDownloader = new FileDownloader(this, appId, iconUrl, name, downloadUrl);
+                            if (startDownload) {
+                                new FileDownloader(this, appId, iconUrl, name, downloadUrl);
                             }
                             if (mode == "copy") {
                                 downloadButton.setText("下载");

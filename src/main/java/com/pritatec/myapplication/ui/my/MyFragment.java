@@ -676,7 +676,6 @@ public class MyFragment extends Fragment {
         // "Logged in" means only that the last profile response stored code 200. The token itself
         // is not checked here.
         if (isLoggedIn) {
-            String token = prefsStorage.getString("token", ""); // 获取 Bearer token
 // 打开 UserProfileActivity 并传递必要的信息
             Intent intent = new Intent(getActivity(), UserProfileActivity.class);
             intent.putExtra("username", prefsStorage.getString("username", ""));

@@ -65,6 +65,12 @@ public abstract class AppTest {
     public void stopServer() throws InterruptedException {
         // the requests this test's screens started finish, and their answers run, in this test: Robolectric empties
         // the loopers between tests, so an answer posted later would run in the next test's set-up
+        settle();
+        server.stop();
+    }
+
+    /** Lets the app's request threads this test started end (five seconds in all), and runs what they posted. */
+    protected void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 5_000;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!threadsBefore.contains(thread) && thread.getName().matches("Thread-\\d+")) {
@@ -72,7 +78,6 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        server.stop();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -51,7 +51,6 @@ import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -292,7 +291,6 @@ public class StoreListsTest extends AppTest {
     /** Requests that end after the app is closed: their answers and failures are dropped, and no thread dies. */
     @Test
     public void requestsEndingAfterTheAppIsClosedAreDropped() throws Exception {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
         List<Throwable> died = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
@@ -308,7 +306,7 @@ public class StoreListsTest extends AppTest {
                     started.pause().stop().destroy();
                     if (fail) source.stop();
                 }
-                settle(before);
+                settle();
                 source.stop();
             }
             prefs.remove("api_url");
@@ -323,7 +321,7 @@ public class StoreListsTest extends AppTest {
                 waitUntil(() -> waiting(source));
                 started.pause().stop().destroy();
             }
-            settle(before);
+            settle();
             source.stop();
             prefs.remove("api_url");
             // a category's page fails after the close
@@ -334,7 +332,7 @@ public class StoreListsTest extends AppTest {
                 started.pause().stop().destroy();
                 server.stop();
             }
-            settle(before);
+            settle();
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
@@ -347,14 +345,6 @@ public class StoreListsTest extends AppTest {
             if (t.getThreadState() == Thread.State.BLOCKED && t.getLockInfo().getIdentityHashCode() == System.identityHashCode(s)) return true;
         }
         return false;
-    }
-
-    /** Lets the app's request threads started since {@code before} end, and runs what they posted. */
-    private static void settle(Set<Thread> before) throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t) && t.getName().matches("Thread-\\d+")) t.join(5000);
-        }
-        frames(500);
     }
 
     private static RecyclerView category(MainActivity a, String id) {
